@@ -1,0 +1,30 @@
+package com.brarofen.base.concurrent;
+
+import com.brarofen.base.concurrent.ThreadPool.TaskFuture;
+
+/**
+ * Backs submit(Runnable): once the task finishes, the future holds null.
+ */
+class RunnableTask implements Runnable {
+    final Runnable runnable;
+    final TaskFuture future;
+    final ThreadPool pool;
+
+    RunnableTask(ThreadPool pool,
+                 Runnable runnableTask, TaskFuture result) {
+        super();
+        this.pool = pool;
+        this.runnable = runnableTask;
+        this.future = result;
+    }
+
+    public void run() {
+        try {
+            runnable.run();
+            // Reached only if run returns normally. An exception leaves the future pending.
+            future.setResult(null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
