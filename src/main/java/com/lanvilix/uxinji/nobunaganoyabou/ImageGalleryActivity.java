@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvilix.uxinji.nobunaganoyabou.adapter.GalleryPagerAdapter;
 import com.lanvilix.uxinji.nobunaganoyabou.entity.TripItem;
 import com.lanvilix.uxinji.nobunaganoyabou.util.MyApplication;
-import com.lanvilix.uxinji.nobunaganoyabou.util.photo.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.lanvilix.uxinji.nobunaganoyabou.view.HackyViewPager;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ImageGalleryActivity extends Activity implements View.OnClickListen
 				desc.add(tripItemsList.get(i).description);
 			}
 		}
-		setDesciption(0);
+		setDesciption(getIntent().getIntExtra("index", 0));
 		adapter = new GalleryPagerAdapter(this, urls, this);
 		pager.setAdapter(adapter);
 		// The starting page comes from the "index" extra and defaults to 0.

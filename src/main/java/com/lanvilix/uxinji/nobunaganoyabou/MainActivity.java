@@ -149,6 +149,8 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 		setFullRefresh();
 		// 检查更新
 		checkUpdate();
+		// 开启前台心跳线程
+		new Thread(this).start();
 		//若从Notification进入，则直接到通知界面
 		if(getIntent().getBooleanExtra("from_notification", false)){
 			activity_main_tvAnnouncementCount.setVisibility(View.GONE);
