@@ -23,11 +23,9 @@ class CallableTask<T> implements Runnable {
     public void run() {
         try {
             T result = callable.call();
-            // The future completes only when call returns normally. An exception is printed and
-            // leaves the future pending.
             future.setResult(result);
         } catch (Exception e) {
-            e.printStackTrace();
+            future.setError(e);
         }
     }
 

@@ -21,10 +21,9 @@ class RunnableTask implements Runnable {
     public void run() {
         try {
             runnable.run();
-            // Reached only if run returns normally. An exception leaves the future pending.
             future.setResult(null);
         } catch (Exception e) {
-            e.printStackTrace();
+            future.setError(e);
         }
     }
 }

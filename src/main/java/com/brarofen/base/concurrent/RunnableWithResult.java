@@ -28,7 +28,7 @@ class RunnableWithResult<T> implements Runnable {
             // only after run returns without throwing.
             future.setResult((T) result);
         } catch (Exception e) {
-            e.printStackTrace();
+            future.setError(e);
         }
     }
 }

@@ -51,6 +51,7 @@ public class ThreadPool implements ExecutorService {
         private final CountDownLatch latch = new CountDownLatch(1);
         private Runnable task;
         private T result;
+        private Exception error;
 
         private TaskFuture() {
             super();
@@ -77,17 +78,28 @@ public class ThreadPool implements ExecutorService {
 
         public T get() throws InterruptedException, ExecutionException {
             latch.await();
+            if (error != null) {
+                throw new ExecutionException(error);
+            }
             return result;
         }
 
         public T get(long timeout, TimeUnit unit) throws InterruptedException,
                 ExecutionException, TimeoutException {
             latch.await(timeout, unit);
+            if (error != null) {
+                throw new ExecutionException(error);
+            }
             return result;
         }
 
         void setResult(T result) {
             this.result = result;
+            latch.countDown();
+        }
+
+        void setError(Exception error) {
+            this.error = error;
             latch.countDown();
         }
     }
@@ -111,13 +123,13 @@ public class ThreadPool implements ExecutorService {
         @Override
         public void run() {
             try {
-                while (!shutdown) {
+                while (true) {
                     // Clears an interrupt left by cancelling the previous task, so the next poll
                     // is not aborted by it.
                     Thread.interrupted();
-                    // With keepAliveMillis <= 0 the poll does not wait, and the worker exits as
-                    // soon as the queue is empty.
-                    if (keepAliveMillis > 0) {
+                    // With keepAliveMillis <= 0 or after shutdown the poll does not wait, and the
+                    // worker exits as soon as the queue is empty.
+                    if (keepAliveMillis > 0 && !shutdown) {
                         currentTask = queue.poll(keepAliveMillis, TimeUnit.MILLISECONDS);
                     } else {
                         currentTask = queue.poll();
@@ -187,19 +199,16 @@ public class ThreadPool implements ExecutorService {
     }
 
     public void shutdown() {
-        synchronized (queue) {
-            // Queued tasks are dropped and never run. Only tasks already running continue until
-            // they check their interrupt.
-            queue.clear();
-        }
+        // Queued tasks still run; only idle workers are woken, to leave. execute and submit then
+        // ignore or reject tasks.
+        shutdown = true;
         synchronized (workers) {
             for (Worker worker : workers) {
-                worker.interrupt();
+                if (worker.getTask() == null) {
+                    worker.interrupt();
+                }
             }
         }
-        // Set after the interrupts, so workers stop at their next loop check. execute and submit
-        // then ignore or reject tasks.
-        shutdown = true;
     }
 
     public List<Runnable> shutdownNow() {

@@ -143,8 +143,6 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 		// 下载通知JSON
 		getAnnoJson();
-		// 下载新活动等消息条数
-		getNewTripsCountJson();
 		// 初始化全局刷新
 		setFullRefresh();
 		// 检查更新
@@ -164,7 +162,6 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 			activity_main_imgUxinji.setImageResource(R.drawable.main_course_gray);
 			viewPager.setCurrentItem(0);
 		}else{// 下载新通知消息条数
-			getAnnoCountJson();// 其他情况进入首页
 			viewPager.setCurrentItem(1);
 		}
 	}

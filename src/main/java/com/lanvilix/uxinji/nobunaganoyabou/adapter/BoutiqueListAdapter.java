@@ -79,12 +79,12 @@ public class BoutiqueListAdapter extends BaseAdapter implements Runnable,
 		uid = preferences.getLong("uid", -1);
 		// The handler belongs to this thread, so GOT_JSON is handled after this constructor
 		// returns and after views has been created.
-		new Thread(BoutiqueListAdapter.this).start();
 		views = new ArrayList<View>();
 		page = 1;
 		// -1 means the page size is not known yet. run() sets it once, from the first page.
 		capacity = -1;
 		noNext = false;
+		new Thread(BoutiqueListAdapter.this).start();
 		// Scales sizes to a 320-unit-wide screen. A 720px-wide screen gives 2.25, so a 60*dp
 		// preview is 135px.
 		dp = context.getResources().getDisplayMetrics().widthPixels / 320f;

@@ -92,7 +92,7 @@ public class MainService extends Service implements Runnable, Callback {
 		while (isRunning) {
 			try {
 				String strUrl = getString(R.string.root_url) + NetTool.SUB_URL_ANNO_COUNT
-						+ netTool.getLastTime() / 1000;
+						+ netTool.getLastTime() / 1000 + "&game_id=" + getResources().getInteger(R.integer.gameId);
 				String strJson = netTool.download(strUrl);
 				Message message = new Message();
 				message.what = 1;

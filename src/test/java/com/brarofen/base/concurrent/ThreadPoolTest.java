@@ -1,0 +1,103 @@
+package com.brarofen.base.concurrent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class ThreadPoolTest {
+	private final CountDownLatch started = new CountDownLatch(1);
+	private final CountDownLatch release = new CountDownLatch(1);
+	private final Runnable blocker = () -> {
+		started.countDown();
+		try {
+			release.await();
+		} catch (InterruptedException e) {
+		}
+	};
+
+	@Test
+	public void executeRunsTasksAndFuturesCarryResultsAndExceptions() throws Exception {
+		ThreadPool pool = new ThreadPool(2, 1000, "test");
+		CountDownLatch ran = new CountDownLatch(1);
+		pool.execute(ran::countDown);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		assertEquals("done", pool.submit(() -> "done").get(5, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(7), pool.submit(() -> { }, 7).get(5, TimeUnit.SECONDS));
+		Future<?> plain = pool.submit(() -> { });
+		assertNull(plain.get(5, TimeUnit.SECONDS));
+		assertTrue(plain.isDone());
+		Callable<String> failing = () -> {
+			throw new IOException("boom");
+		};
+		try {
+			pool.submit(failing).get(5, TimeUnit.SECONDS);
+			fail("no exception");
+		} catch (ExecutionException e) {
+			assertEquals("boom", e.getCause().getMessage());
+		}
+		pool.shutdown();
+	}
+
+	@Test
+	public void cancelRemovesAQueuedTask() throws Exception {
+		ThreadPool pool = new ThreadPool(1, 1000, "test");
+		AtomicBoolean ran = new AtomicBoolean();
+		pool.execute(blocker);
+		Future<?> queued = pool.submit(() -> ran.set(true));
+		assertTrue(queued.cancel(false));
+		assertTrue(queued.isCancelled());
+		release.countDown();
+		pool.submit(() -> { }).get(5, TimeUnit.SECONDS);
+		assertFalse(ran.get());
+		pool.shutdown();
+	}
+
+	@Test
+	public void shutdownStillRunsQueuedTasksRejectsNewOnesAndTerminates() throws Exception {
+		ThreadPool pool = new ThreadPool(1, 1000, "test");
+		AtomicBoolean ran = new AtomicBoolean();
+		pool.execute(blocker);
+		pool.execute(() -> ran.set(true));
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		pool.shutdown();
+		assertTrue(pool.isShutdown());
+		try {
+			pool.submit(() -> "late");
+			fail("accepted after shutdown");
+		} catch (RejectedExecutionException e) {
+		}
+		assertFalse(pool.awaitTermination(100, TimeUnit.MILLISECONDS));
+		release.countDown();
+		assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+		assertTrue(pool.isTerminated());
+		assertTrue(ran.get());
+	}
+
+	@Test
+	public void shutdownNowReturnsTheTasksNotYetRun() throws Exception {
+		ThreadPool pool = new ThreadPool(1, 1000, "test");
+		AtomicBoolean ran = new AtomicBoolean();
+		Runnable first = () -> ran.set(true), second = () -> ran.set(true);
+		pool.execute(blocker);
+		pool.execute(first);
+		pool.execute(second);
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList(first, second), pool.shutdownNow());
+		assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+		assertFalse(ran.get());
+	}
+}

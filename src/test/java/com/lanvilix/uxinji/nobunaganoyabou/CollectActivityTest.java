@@ -1,0 +1,62 @@
+package com.lanvilix.uxinji.nobunaganoyabou;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class CollectActivityTest extends ServerTest {
+	@Test
+	public void listsTheFollowedTripsPageByPageAndATapOpensOne() throws Exception {
+		signIn();
+		for (int trip = 1; trip <= 11; trip++) {
+			follow(trip, 1);
+		}
+		ActivityController<CollectActivity> controller = Robolectric.buildActivity(CollectActivity.class).setup();
+		CollectActivity activity = controller.get();
+		ListView list = (ListView) activity.findViewById(R.id.activity_collect_lvCollect);
+		waitFor("the first page", () -> list.getAdapter().getCount() == 11);
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("京都", text(first, R.id.listitem_collect_tvTitle));
+		assertEquals("甲", text(first, R.id.listitem_collect_tvUserName));
+		assertEquals("2张图", text(first, R.id.listitem_collect_tvPhotoNum));
+		list.performItemClick(first, 0, 0);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ReadXinjiActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, next.getIntExtra("xID", -1));
+
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("the second page", () -> list.getAdapter().getCount() == 12);
+		assertEquals("行记3", text(list.getAdapter().getView(10, null, list), R.id.listitem_collect_tvTitle));
+		controller.pause().stop().destroy();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void follow(int trip, int user) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.travelnotes.example/trips/" + trip + "/app_follow.json").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("user_id=" + user + "&from=test").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		c.disconnect();
+	}
+}

@@ -1,0 +1,69 @@
+package com.lanvilix.uxinji.nobunaganoyabou;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import stubserver.TravelNotesServer;
+
+/** Starts the server stand-in on src/test/resources/server/data.json for each test (fresh state). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+	/** Between the test data's old (2020) and new (2099) times, so the heartbeat moving it to now changes nothing. */
+	protected static final long LAST_VISIT = 1609459200000L; // 2021-01-01
+	protected TravelNotesServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = TravelNotesServer.start(new File("src/test/resources/server/data.json"), 80);
+		prefs().edit().putLong("last_login_time", LAST_VISIT).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("uxinji.preference", Context.MODE_PRIVATE);
+	}
+
+	/** Signs in user 1 of the test data, stored as LoginActivity stores the server's user. */
+	protected static void signIn() {
+		prefs().edit().putLong("uid", 1).putString("id", "1").putString("name", "甲")
+				.putString("description", "签名甲").putString("avatar_url", "http://www.travelnotes.example/images/avatar-nobu.png").commit();
+	}
+
+	/** The server's answer to a GET of path, to read its state back. */
+	protected static String get(String path) throws Exception {
+		try (InputStream in = new URL("http://www.travelnotes.example" + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Idles the main looper while the app's threads talk to the server, until the condition holds. */
+	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+		}
+	}
+}
