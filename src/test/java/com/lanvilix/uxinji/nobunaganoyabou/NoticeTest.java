@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +91,22 @@ public class NoticeTest extends ServerTest {
 		waitFor("lists", () -> noticeList.getVisibility() == View.VISIBLE && noticeList.getCount() == 1 + 3
 				&& tripList.getVisibility() == View.VISIBLE && tripList.getCount() == 1 + 12);
 		assertEquals(View.GONE, noticeRetry.getVisibility());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void pullingTheAnnouncementsDownReloadsThem() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = ReflectionHelpers.getField(controller.get(), "lv_Notice");
+		controller.get().findViewById(R.id.activity_main_rlAnnouncement).performClick();
+		long settled = System.currentTimeMillis() + 500; // the heartbeat reloads the announcements only off their page
+		waitFor("announcements", () -> list.getVisibility() == View.VISIBLE && System.currentTimeMillis() > settled);
+		ListAdapter shown = list.getAdapter();
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, 10 + e[1], 0));
+		}
+		waitFor("reloaded", () -> list.getAdapter() != shown);
 		controller.pause().stop().destroy();
 	}
 }

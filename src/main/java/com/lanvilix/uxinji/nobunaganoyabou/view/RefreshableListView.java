@@ -31,9 +31,10 @@ public class RefreshableListView extends ListView {
 		threshold = (int) (60 * getResources().getDisplayMetrics().density);
 		header = new TextView(context);
 		header.setGravity(Gravity.CENTER);
+		// 空闲时也留一像素高：ListView 不会把零高度的头部算作可见，列表就永远不在顶部
 		LinearLayout headerRoot = new LinearLayout(context);
 		headerRoot.addView(header, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, 0));
+				LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		addHeaderView(headerRoot, null, false);
 	}
 
@@ -43,7 +44,7 @@ public class RefreshableListView extends ListView {
 
 	public void completeRefreshing() {
 		state = IDLE;
-		setHeaderHeight(0);
+		setHeaderHeight(1);
 	}
 
 	@Override
@@ -82,7 +83,7 @@ public class RefreshableListView extends ListView {
 			}
 			state = height < threshold ? PULLING : RELEASE;
 			header.setText(state == PULLING ? "下拉刷新" : "松开刷新");
-			setHeaderHeight(Math.max(height, 0));
+			setHeaderHeight(Math.max(height, 1));
 			return true;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
