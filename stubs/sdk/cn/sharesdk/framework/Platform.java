@@ -35,7 +35,7 @@ public class Platform {
 	public void showUser(String account) {
 		db.userId = System.getProperty("stub.account.id", "1000001");
 		db.userName = System.getProperty("stub.account.name", "本地用户");
-		db.userIcon = System.getProperty("stub.account.icon", "");
+		db.userIcon = System.getProperty("stub.account.icon", "http://www.travelnotes.example/images/account.png");
 		db.token = UUID.randomUUID().toString();
 		db.expiresTime = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
 		final HashMap<String, Object> res = new HashMap<String, Object>();

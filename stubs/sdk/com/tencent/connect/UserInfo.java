@@ -28,7 +28,7 @@ public class UserInfo {
 					listener.onError(new UiError(-1, "not signed in"));
 					return;
 				}
-				String icon = System.getProperty("stub.account.icon", "");
+				String icon = System.getProperty("stub.account.icon", "http://www.travelnotes.example/images/account.png");
 				JSONObject json = new JSONObject();
 				try {
 					json.put("nickname", System.getProperty("stub.account.name", "本地用户"));
