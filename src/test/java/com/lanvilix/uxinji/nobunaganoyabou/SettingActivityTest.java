@@ -26,7 +26,6 @@ import com.lanvilix.uxinji.nobunaganoyabou.view.UrlImageView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -97,7 +96,7 @@ public class SettingActivityTest extends ServerTest {
 		waitFor("the upload", () -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		String url = prefs().getString("avatar_url", null);
 		assertEquals("http://www.travelnotes.example/images/avatar-1-1.jpg", url);
-		assertTrue(new String(read(new URL("http://www.travelnotes.example/users/1/about.json")), StandardCharsets.UTF_8).contains(url));
+		assertTrue(get("/users/1/about.json").contains(url));
 		assertArrayEquals(image, read(new URL(url)));
 		controller.pause().stop().destroy();
 	}

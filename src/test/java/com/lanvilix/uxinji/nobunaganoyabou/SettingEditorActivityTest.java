@@ -12,9 +12,6 @@ import android.widget.TextView;
 
 import com.lanvilix.uxinji.nobunaganoyabou.util.MyApplication;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,10 +35,7 @@ public class SettingEditorActivityTest extends ServerTest {
 		assertEquals("天下布武", ((TextView) settings.get().findViewById(R.id.activity_setting_etSign)).getText().toString());
 		assertEquals("织田", prefs().getString("name", null));
 
-		String about;
-		try (InputStream in = new URL("http://www.travelnotes.example/users/1/about.json").openStream()) {
-			about = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String about = get("/users/1/about.json");
 		assertTrue(about.contains("\"name\":\"织田\"") && about.contains("\"description\":\"天下布武\""));
 		settings.pause().stop().destroy();
 	}
