@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 		setFullRefresh();
 		// 检查更新
 		checkUpdate();
-		// 开启前台心跳线程
+		// 开启前台心跳线程，它先下载新通知和新游记的条数
 		new Thread(this).start();
 		//若从Notification进入，则直接到通知界面
 		if(getIntent().getBooleanExtra("from_notification", false)){
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 					R.drawable.main_announcement_white);
 			activity_main_imgUxinji.setImageResource(R.drawable.main_course_gray);
 			viewPager.setCurrentItem(0);
-		}else{// 下载新通知消息条数
+		}else{// 其他情况进入首页
 			viewPager.setCurrentItem(1);
 		}
 	}
