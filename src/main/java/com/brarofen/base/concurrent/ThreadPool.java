@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -43,7 +44,7 @@ public class ThreadPool implements ExecutorService {
     }
 
     /**
-     * Completed only by setResult; isDone stays false until a wrapper task finishes normally.
+     * Completed by setResult, setError or a successful cancel.
      */
     final class TaskFuture<T> implements Future<T> {
 
@@ -65,6 +66,9 @@ public class ThreadPool implements ExecutorService {
             // Cancels by the wrapper identity stored in setTask, either interrupting the running
             // worker or removing the task from the queue.
             this.cancelled = removeTask(task, mayInterruptIfRunning);
+            if (this.cancelled) {
+                latch.countDown();
+            }
             return this.cancelled;
         }
 
@@ -78,6 +82,9 @@ public class ThreadPool implements ExecutorService {
 
         public T get() throws InterruptedException, ExecutionException {
             latch.await();
+            if (cancelled) {
+                throw new CancellationException();
+            }
             if (error != null) {
                 throw new ExecutionException(error);
             }
@@ -86,7 +93,12 @@ public class ThreadPool implements ExecutorService {
 
         public T get(long timeout, TimeUnit unit) throws InterruptedException,
                 ExecutionException, TimeoutException {
-            latch.await(timeout, unit);
+            if (!latch.await(timeout, unit)) {
+                throw new TimeoutException();
+            }
+            if (cancelled) {
+                throw new CancellationException();
+            }
             if (error != null) {
                 throw new ExecutionException(error);
             }
@@ -137,7 +149,12 @@ public class ThreadPool implements ExecutorService {
                     if (currentTask == null) {
                         break;
                     }
-                    currentTask.run();
+                    try {
+                        currentTask.run();
+                    } catch (RuntimeException e) {
+                        // A throwing task ends only itself; the worker goes on with the queue.
+                        e.printStackTrace();
+                    }
                     currentTask = null;
                 }
             } catch (InterruptedException e) {

@@ -11,11 +11,13 @@ import org.junit.Test;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ThreadPoolTest {
@@ -53,13 +55,52 @@ public class ThreadPoolTest {
 	}
 
 	@Test
+	public void aThrowingTaskLeavesItsWorkerToRunTheRestAndTerminate() throws Exception {
+		ThreadPool pool = new ThreadPool(1, 1000, "test");
+		CountDownLatch ran = new CountDownLatch(1);
+		pool.execute(() -> {
+			throw new IllegalStateException("boom");
+		});
+		assertEquals("next", pool.submit(() -> "next").get(5, TimeUnit.SECONDS));
+		pool.execute(ran::countDown);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		pool.shutdown();
+		assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void timedGetTimesOutAndACancelledRunningTaskIsDone() throws Exception {
+		ThreadPool pool = new ThreadPool(1, 1000, "test");
+		Future<?> running = pool.submit(blocker);
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		try {
+			running.get(100, TimeUnit.MILLISECONDS);
+			fail("no time-out");
+		} catch (TimeoutException e) {
+		}
+		assertTrue(running.cancel(true));
+		assertCancelled(running);
+		pool.shutdown();
+	}
+
+	private static void assertCancelled(Future<?> future) throws Exception {
+		assertTrue(future.isCancelled());
+		assertTrue(future.isDone());
+		try {
+			future.get(5, TimeUnit.SECONDS);
+			fail("no cancellation");
+		} catch (CancellationException e) {
+		}
+	}
+
+	@Test
 	public void cancelRemovesAQueuedTask() throws Exception {
 		ThreadPool pool = new ThreadPool(1, 1000, "test");
 		AtomicBoolean ran = new AtomicBoolean();
 		pool.execute(blocker);
 		Future<?> queued = pool.submit(() -> ran.set(true));
 		assertTrue(queued.cancel(false));
-		assertTrue(queued.isCancelled());
+		assertCancelled(queued);
 		release.countDown();
 		pool.submit(() -> { }).get(5, TimeUnit.SECONDS);
 		assertFalse(ran.get());
