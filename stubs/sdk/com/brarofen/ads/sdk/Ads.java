@@ -15,10 +15,17 @@ public class Ads {
 	public static void init(Context context, String appId, String secretKey) throws Exception {
 	}
 
-	public static View showAppWidget(Context context, String tag, String key, ShowMode mode) {
+	public static View showAppWidget(final Context context, String tag, String key, ShowMode mode) {
 		TextView view = new TextView(context);
 		view.setGravity(Gravity.CENTER);
 		view.setText("广告");
+		// A real ad widget takes its own taps.
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Toast.makeText(context, "广告暂无内容", Toast.LENGTH_SHORT).show();
+			}
+		});
 		return view;
 	}
 

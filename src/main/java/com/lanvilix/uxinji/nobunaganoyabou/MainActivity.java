@@ -205,6 +205,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 	private void getAnnoJson() {
 		netTool = new NetTool(this);
+		final long lastTime = netTool.getLastTime();
 		new Thread(new Runnable() {// 该线程请求公告列表Json
 
 					@Override
@@ -212,7 +213,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 						strUrl = getString(R.string.root_url)
 								+ "/announcements.json"
 								+ "?last_login_time="
-								+ netTool.getLastTime()
+								+ lastTime
 								+ "&game_id="
 								+ getResources().getInteger(R.integer.gameId);
 						try {
@@ -234,6 +235,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 	private void getAnnoCountJson() {
 		// 请求新通知消息条数
+		final long lastTime = netTool.getLastTime();
 		new Thread(new Runnable() {
 
 			@Override
@@ -242,7 +244,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 					String newAnnoUrl = getString(R.string.root_url)
 							+ "/announcements/new_announcements_count.json"
 							+ "?last_login_time="
-							+ netTool.getLastTime()
+							+ lastTime
 							/ 1000
 							+ "&game_id="
 							+ getResources().getInteger(R.integer.gameId);
@@ -262,6 +264,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 	private void getNewTripsCountJson() {
 		// 请求最近登陆时间后新浏览奇迹的条数
+		final long lastTime = netTool.getLastTime();
 		new Thread(new Runnable() {
 
 			@Override
@@ -273,7 +276,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 						String newTripsUrl = getString(R.string.root_url)
 								+ "/users/" + uid + "/new_trips_count.json"
 								+ "?game_id=" + gameId + "&last_login_time="
-								+ netTool.getLastTime() / 1000;
+								+ lastTime / 1000;
 						String jString = netTool.download(newTripsUrl);
 						Message msg = new Message();
 						msg.what = 3;
@@ -356,12 +359,14 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 									@Override
 									public void onDownload() {
-										if (boutiqueListAdapter.getPageSize() == 0) {
+										if (boutiqueListAdapter.getCount() == 0) {
 											boutiqueLinearNothing
 													.setVisibility(View.VISIBLE);
 											boutiqueLinearConnecting
 													.setVisibility(View.GONE);
 										} else {
+											boutiqueLinearNothing
+													.setVisibility(View.GONE);
 											lv_Boutique
 													.setVisibility(View.VISIBLE);
 											boutiqueLinearConnecting
@@ -537,7 +542,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 						@Override
 						public void onDownload() {
-							if (boutiqueListAdapter.getPageSize() == 0) {
+							if (boutiqueListAdapter.getCount() == 0) {
 								boutiqueLinearNothing
 										.setVisibility(View.VISIBLE);
 								boutiqueLinearConnecting
@@ -647,9 +652,10 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 			activity_main_tvAnnouncementCount.setVisibility(View.GONE);
 			break;
 		case 11:
-			noticeLinearRetry.setVisibility(View.VISIBLE);
+			boolean offline = NetStatusTool.getNetStatus(this) == -1;
+			noticeLinearRetry.setVisibility(offline ? View.GONE : View.VISIBLE);
 			noticeLinearConnecting.setVisibility(View.GONE);
-			noticeLinearNoInternet.setVisibility(View.GONE);
+			noticeLinearNoInternet.setVisibility(offline ? View.VISIBLE : View.GONE);
 			noticeLinearNothing.setVisibility(View.GONE);
 			lv_Notice.setVisibility(View.GONE);
 			break;

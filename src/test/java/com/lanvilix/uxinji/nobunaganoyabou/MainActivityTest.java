@@ -13,8 +13,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -25,7 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubserver.TravelNotesServer;
 
 public class MainActivityTest extends ServerTest {
 	private static final int FIRST_PAGE_ROWS = 1 + 10 + 2; // header, 10 trips, ad row, loading row
@@ -97,6 +105,14 @@ public class MainActivityTest extends ServerTest {
 		controller.pause().stop().destroy();
 	}
 
+	private static void scrollToTheEnd(ListView list) throws Exception {
+		list.setSelection(list.getCount() - 1);
+		waitFor("end of list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
 	@Test
 	public void tripsListShowsPagesWithAdRowsLoadsMoreAtTheEndAndOpensATrip() throws Exception {
 		start();
@@ -110,13 +126,27 @@ public class MainActivityTest extends ServerTest {
 		assertEquals(ReadXinjiActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra("xID", -1));
 
-		list.setSelection(list.getCount() - 1);
-		waitFor("end of list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		int ad = 10 + list.getHeaderViewsCount();
+		list.setSelection(ad);
+		waitFor("the ad row", () -> list.getFirstVisiblePosition() <= ad && list.getLastVisiblePosition() >= ad);
+		View adRow = list.getChildAt(ad - list.getFirstVisiblePosition());
+		float y = adRow.getTop() + adRow.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("广告暂无内容", ShadowToast.getTextOfLatestToast());
+
+		scrollToTheEnd(list);
 		waitFor("second page", () -> list.getAdapter().getCount() == FIRST_PAGE_ROWS + 3 + 1);
 		assertEquals("行记3", rowTitle(list, 13));
+		scrollToTheEnd(list);
+		TextView footer = (TextView) ((View) list.getAdapter().getItem(list.getCount() - 1)).findViewById(R.id.view_loading_tvLoading);
+		waitFor("the last page", () -> footer.getText().toString().equals("真的没有了"));
+		View page = ReflectionHelpers.getField(main, "boutiqueRootView");
+		assertEquals(View.GONE, page.findViewById(R.id.list_view_boutique_linearNothing).getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
 		controller.pause().stop().destroy();
 	}
 
@@ -165,21 +195,32 @@ public class MainActivityTest extends ServerTest {
 	}
 
 	@Test
-	public void noNetworkOffersSettingsAndNetworkBackReloadsTheTrips() throws Exception {
+	public void noNetworkOffersSettingsAndNetworkBackReloadsBothLists() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		server.stop();
 		start();
 		View page = ReflectionHelpers.getField(main, "boutiqueRootView");
 		View noNet = page.findViewById(R.id.list_view_boutique_linearNoInternet);
+		View notices = ReflectionHelpers.getField(main, "noticeRootView");
+		View noticesNoNet = notices.findViewById(R.id.list_view_boutique_linearNoInternet);
 		assertEquals(View.VISIBLE, noNet.getVisibility());
 		noNet.performClick();
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		waitFor("no network on the announcements", () -> noticesNoNet.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, notices.findViewById(R.id.list_view_boutique_linearRetry).getVisibility());
+		noticesNoNet.performClick();
+		assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		server = TravelNotesServer.start(new File("src/test/resources/server/data.json"), 80);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("trips", () -> trips().getVisibility() == View.VISIBLE && trips().getAdapter().getCount() == FIRST_PAGE_ROWS);
+		ListView noticeList = ReflectionHelpers.getField(main, "lv_Notice");
+		waitFor("both lists", () -> trips().getVisibility() == View.VISIBLE && trips().getAdapter().getCount() == FIRST_PAGE_ROWS
+				&& noticeList.getVisibility() == View.VISIBLE && noticeList.getCount() == 1 + 3);
 		assertEquals(View.GONE, noNet.getVisibility());
+		assertEquals(View.GONE, noticesNoNet.getVisibility());
 		controller.pause().stop().destroy();
 	}
 

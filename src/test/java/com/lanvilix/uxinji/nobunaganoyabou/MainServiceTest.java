@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.lanvilix.uxinji.nobunaganoyabou.service.MainService;
 
 import org.junit.Test;
@@ -18,12 +20,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class MainServiceTest extends ServerTest {
 	@Test
 	public void closingTheMainScreenStartsTheNoticeThatOpensTheAnnouncements() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+		prefs().edit().putLong("last_login_time", LAST_VISIT).commit(); // the notice came after this visit
 
 		ServiceController<MainService> service = Robolectric.buildService(MainService.class, started).create();
 		ShadowNotificationManager notices = shadowOf((NotificationManager)
@@ -40,5 +46,23 @@ public class MainServiceTest extends ServerTest {
 		assertEquals(0, ((ViewPager) main.get().findViewById(R.id.activity_main_pager)).getCurrentItem());
 		main.pause().stop().destroy();
 		service.destroy();
+	}
+
+	@Test
+	public void aFailedPollWaitsTheIntervalAsAGoodOneDoes() throws Exception {
+		server.stop();
+		AtomicInteger polls = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		failing.createContext("/", x -> {
+			polls.incrementAndGet();
+			x.sendResponseHeaders(500, -1);
+			x.close();
+		});
+		failing.start();
+		ServiceController<MainService> service = Robolectric.buildService(MainService.class).create();
+		Thread.sleep(1000);
+		service.destroy();
+		failing.stop(0);
+		assertEquals(1, polls.get());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,10 +17,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.lanvilix.uxinji.nobunaganoyabou.adapter.NoticeListAdapter;
+import com.lanvilix.uxinji.nobunaganoyabou.entity.Notice;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.TravelNotesServer;
 
@@ -53,7 +60,8 @@ public class NoticeTest extends ServerTest {
 		View first = list.getChildAt(1 - list.getFirstVisiblePosition());
 		assertEquals(rows[0], row(first));
 		list.performItemClick(first, 1, 0);
-		assertEquals("最新公告 新公告 - -", row(first));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("最新公告 新公告 - -", row(list.getChildAt(1 - list.getFirstVisiblePosition())));
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(ReadNoticeActivity.class.getName(), open.getComponent().getClassName());
 		ActivityController<ReadNoticeActivity> reader = Robolectric.buildActivity(ReadNoticeActivity.class, open).setup();
@@ -71,6 +79,23 @@ public class NoticeTest extends ServerTest {
 		assertEquals(1, ((ViewGroup) v.findViewById(R.id.listitem_anouncement_linearImgs)).getChildCount());
 		reader.pause().stop().destroy();
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void dismissingTheNewBadgeLowInALongListClearsThatNoticeOnly() throws Exception {
+		List<Notice> notices = new ArrayList<>();
+		for (int i = 0; i < 14; i++) {
+			Notice notice = new Notice();
+			notice.title = "公告" + i;
+			notice.is_new = i < 6;
+			notice.is_newest = i == 0 || i == 13;
+			notices.add(notice);
+		}
+		NoticeListAdapter adapter = new NoticeListAdapter(RuntimeEnvironment.getApplication(), notices);
+		View shown = adapter.getView(0, null, null);
+		adapter.dismissNewAt(13);
+		assertEquals("- 公告13 - -", row(adapter.getView(13, null, null)));
+		assertEquals("最新公告 公告0 新 -", row(adapter.getView(0, shown, null)));
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class ReadXinjiActivityTest extends ServerTest {
 		assertEquals("战国", text(header, R.id.listitem_readxinji_tvGameName));
 		assertEquals("京都", text(header, R.id.listitem_readxinji_tvTitle));
 		assertEquals("甲", text(header, R.id.listhead_readxinji_tvAuthor));
-		assertEquals("2099-05-30 14:00", text(header, R.id.listhead_readxinji_tvTime));
+		assertEquals("2026-05-30 14:00", text(header, R.id.listhead_readxinji_tvTime));
 		assertEquals(3, list().getAdapter().getCount() - 4);
 		View photo = row(1), note = row(2);
 		assertEquals("城门", text(photo, R.id.listitem_readxinji_tvContent));

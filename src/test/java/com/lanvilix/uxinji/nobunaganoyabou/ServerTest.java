@@ -24,7 +24,7 @@ import stubserver.TravelNotesServer;
 /** Starts the server stand-in on src/test/resources/server/data.json for each test (fresh state). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
-	/** Between the test data's old (2020) and new (2099) times, so the heartbeat moving it to now changes nothing. */
+	/** Between the test data's old (2020) and new (2026) times: what came after it counts as new. */
 	protected static final long LAST_VISIT = 1609459200000L; // 2021-01-01
 	protected TravelNotesServer server;
 

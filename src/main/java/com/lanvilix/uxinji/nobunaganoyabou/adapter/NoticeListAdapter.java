@@ -94,11 +94,11 @@ public class NoticeListAdapter extends BaseAdapter {
     }
 
     /**
-     * holdViews holds one holder per inflated row, in creation order. A recycled holder is bound
-     * to other positions, and the next getView for it sets tvNew again from is_newest.
+     * Clears the notice's own "new" badge; the rows are bound again from is_newest.
      */
     public void dismissNewAt(int pos){
-        holdViews.get(pos).listitem_announcement_tvNew.setVisibility(View.GONE);
+        noticeList.get(pos).is_newest = false;
+        notifyDataSetChanged();
     }
 
     @Override

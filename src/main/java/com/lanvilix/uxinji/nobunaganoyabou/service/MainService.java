@@ -46,7 +46,7 @@ public class MainService extends Service implements Runnable, Callback {
 	public void onCreate() {
 		super.onCreate();
 
-		// 10 * 60 * 1000 = 600000 ms, ten minutes between successful polls.
+		// 10 * 60 * 1000 = 600000 ms, ten minutes between polls, failed or not.
 		this.timeIntever = 10 * 60 * 1000;
 		this.lastCheckCount = 0;
 
@@ -98,10 +98,14 @@ public class MainService extends Service implements Runnable, Callback {
 				message.what = 1;
 				message.obj = strJson;
 				handler.sendMessage(message);
-				Thread.sleep(timeIntever);
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.sendEmptyMessage(11);
+			}
+			try {
+				Thread.sleep(timeIntever);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 	}
