@@ -8,8 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Platform {
-	private final PlatformDb db = new PlatformDb();
+	private final PlatformDb db;
 	private PlatformActionListener listener;
+
+	Platform(PlatformDb db) {
+		this.db = db;
+	}
 
 	public void setPlatformActionListener(PlatformActionListener listener) {
 		this.listener = listener;

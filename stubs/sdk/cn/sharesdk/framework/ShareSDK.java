@@ -1,4 +1,5 @@
-// Stand-in for the ShareSDK entry point: hands out one local platform object per name, no network.
+// Stand-in for the ShareSDK entry point: hands each caller a platform object of its own over one
+// stored local sign-in per name, no network.
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
@@ -6,7 +7,7 @@ import java.util.HashMap;
 import android.content.Context;
 
 public class ShareSDK {
-	private static final HashMap<String, Platform> platforms = new HashMap<String, Platform>();
+	private static final HashMap<String, PlatformDb> dbs = new HashMap<String, PlatformDb>();
 
 	public static void initSDK(Context context) {
 	}
@@ -15,11 +16,11 @@ public class ShareSDK {
 	}
 
 	public static synchronized Platform getPlatform(Context context, String name) {
-		Platform platform = platforms.get(name);
-		if (platform == null) {
-			platform = new Platform();
-			platforms.put(name, platform);
+		PlatformDb db = dbs.get(name);
+		if (db == null) {
+			db = new PlatformDb();
+			dbs.put(name, db);
 		}
-		return platform;
+		return new Platform(db);
 	}
 }

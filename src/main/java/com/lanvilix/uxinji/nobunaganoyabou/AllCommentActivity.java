@@ -88,10 +88,10 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 		itemId = getIntent().getIntExtra("itemId", -1);	//点击的日程itemID
 		initView();
 		setHead();
-		getAllComments();
-		setContentListener();
 		handler = new Handler(this);
 		setProgressDialog();
+		getAllComments();
+		setContentListener();
 		
 	}
 
@@ -226,11 +226,15 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 			public void afterTextChanged(Editable s) {
 				selectionStart = activity_all_comment_etInput.getSelectionStart();
 				selectionEnd = activity_all_comment_etInput.getSelectionEnd();
-				// Input is capped at 50 characters by deleting the character before the cursor.
-				// For example, typing a 51st character at the end deletes range 50..51. The
-				// setText call runs this watcher again, but the length is then 50, so it stops.
+				// Input is capped at 50 characters by deleting the overflow just before the cursor,
+				// or everything past the 50th character when the cursor stands nearer the start
+				// (text set whole leaves it at 0). For example, typing a 51st character at the end
+				// deletes range 50..51. The setText call runs this watcher again, but the length is
+				// then 50, so it stops.
 				if (activity_all_comment_etInput.length() > 50) {
-					s.delete(selectionStart - 1, selectionEnd);
+					int overflow = s.length() - 50;
+					int start = selectionEnd >= overflow ? selectionEnd - overflow : 50;
+					s.delete(start, start + overflow);
 					int tempSelection = selectionStart;
 					activity_all_comment_etInput.setText(s);
 					activity_all_comment_etInput.setSelection(tempSelection);

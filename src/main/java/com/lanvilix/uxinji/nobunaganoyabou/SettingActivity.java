@@ -231,9 +231,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, H
 			avatarSelect.getTempImgFile().delete();
 			avatarSelect.setAvatar(null);
 		}
-		// A camera result is passed on to startPhotoZoom for cropping instead of being uploaded
-		// directly.
-		if (requestCode == 2) {// 如果是直接从相机获取
+		// A camera shot that came back is passed on to startPhotoZoom for cropping instead of
+		// being uploaded directly.
+		if (requestCode == 2 && resultCode == RESULT_OK) {// 如果是直接从相机获取
 			avatarSelect.startPhotoZoom(Uri.fromFile(avatarSelect.getTempImgFile()));
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -140,5 +140,12 @@ public class AllCommentActivityTest extends ServerTest {
 		input().getText().insert(50, "多");
 		assertEquals(fifty, input().getText().toString());
 		assertEquals("50/50", counter.getText().toString());
+		input().setText(fifty + "0123456789");
+		assertEquals(fifty, input().getText().toString());
+		input().setText(fifty.substring(0, 30));
+		input().setSelection(10);
+		input().getText().insert(10, "abcdefghijklmnopqrstuvwxyz0123");
+		assertEquals(fifty.substring(0, 10) + "abcdefghijklmnopqrst" + fifty.substring(10, 30), input().getText().toString());
+		assertEquals(30, input().getSelectionStart());
 	}
 }

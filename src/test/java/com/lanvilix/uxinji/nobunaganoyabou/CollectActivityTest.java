@@ -1,6 +1,7 @@
 package com.lanvilix.uxinji.nobunaganoyabou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class CollectActivityTest extends ServerTest {
 	@Test
@@ -45,6 +48,16 @@ public class CollectActivityTest extends ServerTest {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 12);
 		assertEquals("行记3", text(list.getAdapter().getView(10, null, list), R.id.listitem_collect_tvTitle));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFailedDownloadClosesTheLoadingDialogAndSaysSo() throws Exception {
+		signIn();
+		server.stop();
+		ActivityController<CollectActivity> controller = Robolectric.buildActivity(CollectActivity.class).setup();
+		waitFor("the failure", () -> "网络不给力呀, 再来一次".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		controller.pause().stop().destroy();
 	}
 

@@ -30,6 +30,8 @@ public class LoginTest extends ServerTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = main.get();
 		activity.findViewById(R.id.activity_main_rlMe).performClick();
+		// LoginActivity, as following a trip signed out opens it, left with back.
+		Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy();
 		activity.findViewById(R.id.activity_login_linearSina).performClick();
 		waitFor("the profile", () -> {
 			ListView l = (ListView) activity.findViewById(R.id.view_me_list);

@@ -3,6 +3,7 @@ package com.lanvilix.uxinji.nobunaganoyabou;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,10 +103,12 @@ public class SettingActivityTest extends ServerTest {
 	}
 
 	@Test
-	public void cameraShotUnderRequestCode2IsSentToTheCropUnder111() throws Exception {
+	public void cameraShotUnderRequestCode2IsSentToTheCropUnder111ButACancelledOneIsNot() throws Exception {
 		Robolectric.setupContentProvider(MediaScanStandIn.class, MediaStore.AUTHORITY);
 		ActivityController<SettingActivity> controller = openSettings();
 		SettingActivity settings = controller.get();
+		shadowOf(settings).receiveResult(chooseAvatarSource(settings, 0).intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(settings).getNextStartedActivityForResult());
 		IntentForResult shot = chooseAvatarSource(settings, 0);
 		assertEquals(2, shot.requestCode);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvilix.uxinji.nobunaganoyabou.R;
 import com.lanvilix.uxinji.nobunaganoyabou.net.NetTool;
@@ -185,6 +186,12 @@ public class CollectAdapter extends BaseAdapter implements Runnable,Handler.Call
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
+			break;
+		case GOT_JSON_ERRO:
+			if(progressDialog.isShowing()){
+				progressDialog.dismiss();
+			}
+			Toast.makeText(context, "网络不给力呀, 再来一次", Toast.LENGTH_SHORT).show();
 			break;
 		}
 		return false;
