@@ -82,13 +82,7 @@ public class ThreadPool implements ExecutorService {
 
         public T get() throws InterruptedException, ExecutionException {
             latch.await();
-            if (cancelled) {
-                throw new CancellationException();
-            }
-            if (error != null) {
-                throw new ExecutionException(error);
-            }
-            return result;
+            return outcome();
         }
 
         public T get(long timeout, TimeUnit unit) throws InterruptedException,
@@ -96,6 +90,11 @@ public class ThreadPool implements ExecutorService {
             if (!latch.await(timeout, unit)) {
                 throw new TimeoutException();
             }
+            return outcome();
+        }
+
+        /** What a completed future answers: cancelled, failed, or its result. */
+        private T outcome() throws ExecutionException {
             if (cancelled) {
                 throw new CancellationException();
             }
