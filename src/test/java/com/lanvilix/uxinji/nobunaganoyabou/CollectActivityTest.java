@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.lanvilix.uxinji.nobunaganoyabou.view.UrlImageView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,9 @@ public class CollectActivityTest extends ServerTest {
 		assertEquals("京都", text(first, R.id.listitem_collect_tvTitle));
 		assertEquals("甲", text(first, R.id.listitem_collect_tvUserName));
 		assertEquals("2张图", text(first, R.id.listitem_collect_tvPhotoNum));
+		UrlImageView cover = (UrlImageView) first.findViewById(R.id.listitem_collect_imgGame);
+		UrlImageView noPhotos = (UrlImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.listitem_collect_imgGame);
+		waitFor("both covers", () -> cover.getStatus() == UrlImageView.STATUS_FINISH && noPhotos.getStatus() == UrlImageView.STATUS_ERROR);
 		list.performItemClick(first, 0, 0);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReadXinjiActivity.class.getName(), next.getComponent().getClassName());

@@ -176,13 +176,14 @@ public class UrlImageView extends ImageView implements Handler.Callback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                //找到储存文件的路径和名字
-                imgFile = new File(new StringBuilder().append(CACHE_FOLDER).append(
-                        url.substring(url.lastIndexOf(File.separator)))
-                        .toString());
-                // Any failure while opening or copying the stream becomes STATUS_ERROR. The field
-                // is written here and read on the handler thread.
+                // Any failure while naming the cache file (a URL without a separator, such as an
+                // empty one), opening or copying the stream becomes STATUS_ERROR. The field is
+                // written here and read on the handler thread.
                 try {
+                    //找到储存文件的路径和名字
+                    imgFile = new File(new StringBuilder().append(CACHE_FOLDER).append(
+                            url.substring(url.lastIndexOf(File.separator)))
+                            .toString());
                     writeUrlStreamToFile(new URL(url), imgFile);
                     status = STATUS_FINISH;
                 } catch (Exception e) {
