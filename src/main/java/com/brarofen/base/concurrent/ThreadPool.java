@@ -26,7 +26,7 @@ public class ThreadPool implements ExecutorService {
     private final BlockingQueue<Runnable> queue;
     private final List<Worker> workers = new LinkedList<>();
     private final long keepAliveMillis;
-    private boolean shutdown;
+    private volatile boolean shutdown;
     private final String namePrefix;
     private final AtomicInteger threadCount = new AtomicInteger(0);
 
@@ -159,10 +159,15 @@ public class ThreadPool implements ExecutorService {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // The last worker to leave wakes threads blocked in awaitTermination.
+            // The last worker to leave wakes threads blocked in awaitTermination. A task queued
+            // while this worker was leaving, and so still counted by execute, gets a new worker.
             synchronized (workers) {
                 workers.remove(this);
-                if (workers.isEmpty()) {
+                if (!queue.isEmpty()) {
+                    Worker worker = new Worker(getName());
+                    workers.add(worker);
+                    worker.start();
+                } else if (workers.isEmpty()) {
                     workers.notifyAll();
                 }
             }
@@ -228,6 +233,7 @@ public class ThreadPool implements ExecutorService {
     }
 
     public List<Runnable> shutdownNow() {
+        shutdown = true;
         List<Runnable> result = new LinkedList<>();
         synchronized (queue) {
             // Returns the tasks that never started, which are the wrapper objects built by submit.
@@ -239,7 +245,6 @@ public class ThreadPool implements ExecutorService {
                 worker.interrupt();
             }
         }
-        shutdown = true;
         return result;
     }
 
@@ -253,13 +258,13 @@ public class ThreadPool implements ExecutorService {
 
     public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
         synchronized (workers) {
+            long deadline = System.currentTimeMillis() + unit.toMillis(timeout);
             while (!workers.isEmpty()) {
-                long current = System.currentTimeMillis();
-                long time = unit.toMillis(timeout);
-                workers.wait(time);
-                if (System.currentTimeMillis() - current >= time) {
+                long time = deadline - System.currentTimeMillis();
+                if (time <= 0) {
                     return false;
                 }
+                workers.wait(time);
             }
             return true;
         }

@@ -15,6 +15,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -66,6 +67,26 @@ public class ThreadPoolTest {
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 		pool.shutdown();
 		assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aTaskQueuedWhileTheLastWorkerTimesOutStillRuns() throws Exception {
+		CountDownLatch late = new CountDownLatch(1);
+		ThreadPool[] pool = new ThreadPool[1];
+		// The task comes just as the idle worker's poll has found nothing: execute still counts it.
+		pool[0] = new ThreadPool(1, new LinkedBlockingQueue<Runnable>() {
+			@Override
+			public Runnable poll(long timeout, TimeUnit unit) throws InterruptedException {
+				Runnable task = super.poll(timeout, unit);
+				if (task == null && late.getCount() > 0) {
+					pool[0].execute(late::countDown);
+				}
+				return task;
+			}
+		}, 50, "test");
+		pool[0].execute(() -> { });
+		assertTrue(late.await(5, TimeUnit.SECONDS));
+		pool[0].shutdown();
 	}
 
 	@Test
