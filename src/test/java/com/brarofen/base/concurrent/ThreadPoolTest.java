@@ -52,6 +52,17 @@ public class ThreadPoolTest {
 		} catch (ExecutionException e) {
 			assertEquals("boom", e.getCause().getMessage());
 		}
+		Runnable throwing = () -> {
+			throw new IllegalStateException("bad");
+		};
+		for (Future<?> failed : Arrays.asList(pool.submit(throwing), pool.submit(throwing, 7))) {
+			try {
+				failed.get(5, TimeUnit.SECONDS);
+				fail("no exception");
+			} catch (ExecutionException e) {
+				assertEquals("bad", e.getCause().getMessage());
+			}
+		}
 		pool.shutdown();
 	}
 
