@@ -66,7 +66,7 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 	private List<JSONObject> jsonObjectList = new ArrayList<JSONObject>();
 	private boolean isReply = false;
 	private boolean isReplyUpdate = false;
-	private JSONArray jsonArray;
+	private JSONArray jsonArray = new JSONArray();
 	private ProgressDialog progressDialog;
 	private boolean isFull = false;
 	/**
@@ -111,11 +111,12 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 				@Override
 				public void onDownload(String json) {
 					try {
-						// If parsing fails here, no message is sent, so the list is not refreshed.
+						// If parsing fails here, the FULL message is still sent with the previous jsonArray.
 						jsonArray = new JSONArray(json);
 						handler.sendEmptyMessage(LISTVIEW_DATA_FULL);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(LISTVIEW_DATA_FULL);
 					}
 					
 				}
@@ -294,7 +295,8 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 		case R.id.activity_all_comment_btnSend:
 			String text = activity_all_comment_etInput.getText().toString();
 			String nickName = ((MyApplication)getApplication()).nickName;
-			if (itemId == -1) {	//如果是发送旅游的评论
+			// A reply goes to its own branch in either mode; an empty text is never sent.
+			if (itemId == -1 && !isReply && text.length()>0) {	//如果是发送旅游的评论
 				CommentTool.sendComment(text, nickName, tripId+"");	//主评论
 				activity_all_comment_etInput.setText("");
 				isReplyUpdate = true;
@@ -340,8 +342,10 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 									handler.sendMessage(message);
 								} catch (ClientProtocolException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(4);
 								} catch (IOException e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(4);
 								}
 							}
 						}).start();
@@ -383,8 +387,10 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 										handler.sendMessage(message);
 									} catch (ClientProtocolException e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(4);
 									} catch (IOException e) {
 										e.printStackTrace();
+										handler.sendEmptyMessage(4);
 									}
 								}
 							}).start();
@@ -509,6 +515,11 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 		// A POST has finished, so the input is cleared and the comments are reloaded as an update
 		// after a send.
 		case 4:
+			// A post that failed or was refused (no response) keeps the text for another try.
+			if (msg.obj == null) {
+				Toast.makeText(this, "评论失败, 再试试", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			activity_all_comment_etInput.setText("");
 			isReplyUpdate = true;
 			String response=(String) msg.obj;

@@ -424,6 +424,10 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                                     }
                                 });
                     }
+                    // A trip without items has no callback to send it.
+                    if (tripItemsList.isEmpty()) {
+                        handler.sendEmptyMessage(INIT_ADAPTER);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -440,10 +444,10 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                 }
                 break;
             case INIT_ADAPTER:
-                // After onRestart the adapter already exists, so the new list and the follow icon
+                // After onRestart, once an earlier load built the adapter, the new list and the follow icon
                 // are pushed into it instead of building a new adapter. The isComment flag is
                 // handed over once and then reset to false.
-                if (isRestart) {
+                if (isRestart && adapter != null) {
                     try {
                         if (jsonObject.getBoolean("is_followed")) {
                             view_readxinji_btnCollect.setImageResource(R.drawable.collect_star);
@@ -565,6 +569,8 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -98,6 +98,24 @@ public class AllCommentActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void tripCommentsSendNoEmptyTextAndReplyToTheTappedOne() throws Exception {
+		open(null, 15);
+		page.findViewById(R.id.activity_all_comment_btnSend).performClick();
+		list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
+		send("你好");
+		waitFor("reply shown", () -> row(0).equals(":回复 乙:你好"));
+		JSONArray all = new JSONArray(get("/trips/1/comments.json"));
+		assertEquals(19, all.length());
+		assertEquals(18, all.getJSONObject(0).getInt("parent_id"));
+	}
+
+	@Test
+	public void anItemsCommentsThatAreNotAListShowNone() throws Exception {
+		serveInstead(x -> answer(x, "<html>502 Bad Gateway</html>"));
+		open(11, 0);
+	}
+
+	@Test
 	public void tripCommentsLoadFifteenAtATimeThroughTheFooter() throws Exception {
 		open(null, 15);
 		assertEquals(1, list().getFooterViewsCount());

@@ -20,7 +20,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubserver.TravelNotesServer;
 
 
 public class ReadXinjiActivityTest extends ServerTest {
@@ -34,10 +39,14 @@ public class ReadXinjiActivityTest extends ServerTest {
 	}
 
 	private void openTrip1() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadXinjiActivity.class).putExtra("xID", 1);
+		open(1);
+		waitFor("trip and comments", () -> list().getAdapter() != null && footerComments().getChildCount() == 11);
+	}
+
+	private void open(int trip) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadXinjiActivity.class).putExtra("xID", trip);
 		controller = Robolectric.buildActivity(ReadXinjiActivity.class, intent).setup();
 		reader = controller.get();
-		waitFor("trip and comments", () -> list().getAdapter() != null && footerComments().getChildCount() == 11);
 	}
 
 	private ListView list() {
@@ -135,6 +144,37 @@ public class ReadXinjiActivityTest extends ServerTest {
 		reader.findViewById(R.id.view_readxinji_btnCollect).performClick();
 		waitFor("unfollowed", () -> "取消收藏!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(trip1ForUser1().getBoolean("is_followed"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aTripWithoutItemsOpens() throws Exception {
+		open(3);
+		waitFor("the reader", () -> list().getAdapter() != null);
+		assertEquals("行记3", text(row(0), R.id.listitem_readxinji_tvTitle));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFailedFirstLoadIsMadeGoodWhenTheReaderComesBack() throws Exception {
+		server.stop();
+		open(1);
+		waitFor("the failure", () -> "访问异常，敢不敢返回再来试试".equals(ShadowToast.getTextOfLatestToast()));
+		server = TravelNotesServer.start(new File("src/test/resources/server/data.json"), 80);
+		controller.pause().stop().restart().start().resume();
+		waitFor("the reader", () -> list().getAdapter() != null);
+		assertEquals("京都", text(row(0), R.id.listitem_readxinji_tvTitle));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aLikeAnsweredWithoutJsonSaysItFailed() throws Exception {
+		signIn();
+		openTrip1();
+		serveInstead(x -> answer(x, "<html>502 Bad Gateway</html>"));
+		row(1).findViewById(R.id.listitem_readxinji_rlOperations_linearPraise).performClick();
+		waitFor("the failure", () -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
 		controller.pause().stop().destroy();
 	}
 }

@@ -14,10 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.TravelNotesServer;
 
@@ -27,6 +34,7 @@ public abstract class ServerTest {
 	/** Between the test data's old (2020) and new (2026) times: what came after it counts as new. */
 	protected static final long LAST_VISIT = 1609459200000L; // 2021-01-01
 	protected TravelNotesServer server;
+	private HttpServer substitute;
 
 	@Before
 	public void startServer() throws Exception {
@@ -37,6 +45,26 @@ public abstract class ServerTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (substitute != null) {
+			substitute.stop(0);
+		}
+	}
+
+	/** Stops the stand-in and lets handler answer every request instead, as a failing server or proxy would. */
+	protected void serveInstead(HttpHandler handler) throws IOException {
+		server.stop();
+		substitute = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		substitute.createContext("/", handler);
+		substitute.setExecutor(Executors.newCachedThreadPool());
+		substitute.start();
+	}
+
+	/** Answers x with status 200 and body, such as a proxy's HTML error page. */
+	protected static void answer(HttpExchange x, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		x.sendResponseHeaders(200, bytes.length);
+		x.getResponseBody().write(bytes);
+		x.close();
 	}
 
 	protected static SharedPreferences prefs() {

@@ -26,6 +26,7 @@ import com.lanvilix.uxinji.nobunaganoyabou.view.CommentView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -187,6 +188,8 @@ public class ReadXinjiAdapter extends BaseAdapter implements Handler.Callback{
 			contentHold.listitem_readxinji_linerComment.removeAllViews();
 		
 		JSONArray jsonArray=tripItem.jsonArray;
+		// A recycled row may still show the triangle of an item with comments.
+		contentHold.listitem_readxinji_imgTriangle.setVisibility(View.GONE);
 		// A null array means the item has no comments.
 		if(jsonArray==null)// 无评论
 			contentHold.listitem_readxinji_linerComment.setVisibility(View.GONE);
@@ -262,7 +265,7 @@ public class ReadXinjiAdapter extends BaseAdapter implements Handler.Callback{
 	private void Praise(final int position, final ImageView imageView,final TextView textView){
 		// The vote request runs on a new thread. Its result goes back through handler, which was
 		// created in the constructor and delivers on that thread's looper. On
-		// ClientProtocolException or IOException no message is sent, so no toast appears.
+		// ClientProtocolException or IOException the result is null, which shows the retry toast.
 		new Thread(new Runnable() {
 			
 			public void run() {
@@ -291,8 +294,10 @@ public class ReadXinjiAdapter extends BaseAdapter implements Handler.Callback{
 					handler.sendMessage(message);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(PRAISE_RESPONSE, Arrays.asList(null, imageView, textView, position)));
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(PRAISE_RESPONSE, Arrays.asList(null, imageView, textView, position)));
 				}
 			}
 		}).start();
@@ -312,6 +317,8 @@ public class ReadXinjiAdapter extends BaseAdapter implements Handler.Callback{
 					jsonObject=new JSONObject((String)response.get(0));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(context, "操作失败", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				try {
 					// "赞" means the item is now liked and "取消" means the vote was removed. The
@@ -322,6 +329,8 @@ public class ReadXinjiAdapter extends BaseAdapter implements Handler.Callback{
 						tripItemsList.get(position).is_voted=true;
 						imageView.setImageResource(R.drawable.love_heart_color);
 						textView.setText(new StringBuilder().append(tripItemsList.get(position).item_likes).toString());
+						// The row may have been recycled for another item meanwhile: rebinding shows each item's own state.
+						notifyDataSetChanged();
 						Toast.makeText(context, "赞", Toast.LENGTH_SHORT).show();
 					}
 					else if(jsonObject.getString("text").equals("取消")){
@@ -329,6 +338,7 @@ public class ReadXinjiAdapter extends BaseAdapter implements Handler.Callback{
 						tripItemsList.get(position).is_voted=false;
 						imageView.setImageResource(R.drawable.love_heart_gray);
 						textView.setText(new StringBuilder().append(tripItemsList.get(position).item_likes).toString());
+						notifyDataSetChanged();
 						Toast.makeText(context, "取消赞", Toast.LENGTH_SHORT).show();
 					}
 					else

@@ -61,6 +61,7 @@ public class CommentTool {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 			}
 		});
 
@@ -90,6 +91,7 @@ public class CommentTool {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 			}
 		});
 
@@ -124,6 +126,7 @@ public class CommentTool {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 			}
 		});
 

@@ -30,9 +30,11 @@ public class HttpRequestTools {
 		}
 		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		HttpResponse response = client.execute(post);
+		String body = null;
 		if (response.getStatusLine().getStatusCode() == 200) {
-			return EntityUtils.toString(response.getEntity(), "UTF-8");
+			body = EntityUtils.toString(response.getEntity(), "UTF-8");
 		}
-		return null;
+		client.getConnectionManager().shutdown();
+		return body;
 	}
 }
