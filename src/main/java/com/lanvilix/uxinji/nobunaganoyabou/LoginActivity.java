@@ -173,6 +173,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 			sinaPlatform.removeAccount();//login失败, 清除已授权的账户
 			e.printStackTrace();
 		} 
+		client.getConnectionManager().shutdown();
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public class SettingEditorActivity extends Activity implements View.OnClickListe
 				handler.sendEmptyMessage(1);
 				break ;
 			}
-			// If the request throws, no message is sent, and the screen stays open with nothing
+			// If the request throws, SAVE_INFO comes with a null obj too, and the network error is
 			// shown.
 			new Thread(new Runnable() {
 				@Override
@@ -142,8 +142,10 @@ public class SettingEditorActivity extends Activity implements View.OnClickListe
 						handler.sendMessage(message);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(SAVE_INFO);
 					} catch (IOException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(SAVE_INFO);
 					}
 				}
 			}).start();

@@ -66,7 +66,7 @@ public class UserInfoActivity extends Activity implements Runnable, Handler.Call
 		netTool = new NetTool(this);
 
 		handler = new Handler(this);
-		// The profile is downloaded on a worker thread. On failure no message is sent, and the
+		// The profile is downloaded on a worker thread. On failure message 1 says so, and the
 		// header stays empty.
 		new Thread(this).start();
 	}
@@ -81,6 +81,7 @@ public class UserInfoActivity extends Activity implements Runnable, Handler.Call
 			handler.sendMessage(message);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -100,6 +101,9 @@ public class UserInfoActivity extends Activity implements Runnable, Handler.Call
 				e.printStackTrace();
 			}
 
+			break;
+		case 1:
+			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
 			break;
 		}
 

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -23,13 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.TravelNotesServer;
+
 public class CollectActivityTest extends ServerTest {
 	@Test
 	public void listsTheFollowedTripsPageByPageAndATapOpensOne() throws Exception {
 		signIn();
-		for (int trip = 1; trip <= 11; trip++) {
-			follow(trip, 1);
-		}
+		followElevenTrips();
 		ActivityController<CollectActivity> controller = Robolectric.buildActivity(CollectActivity.class).setup();
 		CollectActivity activity = controller.get();
 		ListView list = (ListView) activity.findViewById(R.id.activity_collect_lvCollect);
@@ -46,14 +47,32 @@ public class CollectActivityTest extends ServerTest {
 		assertEquals(ReadXinjiActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("xID", -1));
 
+		// The jump to the end binds the rows below the screen from the bottom up.
+		server.stop();
+		scrollToTheEnd(list);
+		waitFor("the failed page", () -> "网络不给力呀, 再来一次".equals(ShadowToast.getTextOfLatestToast()));
+		server = TravelNotesServer.start(new File("src/test/resources/server/data.json"), 80);
+		followElevenTrips();
+		scrollToTheEnd(list);
+		waitFor("the second page", () -> list.getAdapter().getCount() == 12);
+		assertEquals("行记3", text(list.getAdapter().getView(10, null, list), R.id.listitem_collect_tvTitle));
+		list.performItemClick(list.getAdapter().getView(9, null, list), 9, 0);
+		assertEquals(4, shadowOf(activity).getNextStartedActivity().getIntExtra("xID", -1));
+		controller.pause().stop().destroy();
+	}
+
+	private static void scrollToTheEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor("the second page", () -> list.getAdapter().getCount() == 12);
-		assertEquals("行记3", text(list.getAdapter().getView(10, null, list), R.id.listitem_collect_tvTitle));
-		controller.pause().stop().destroy();
+	}
+
+	private static void followElevenTrips() throws Exception {
+		for (int trip = 1; trip <= 11; trip++) {
+			follow(trip, 1);
+		}
 	}
 
 	@Test

@@ -100,7 +100,11 @@ public class CollectAdapter extends BaseAdapter implements Runnable,Handler.Call
 				// stay untagged and are tried again on later calls.
 				if((position-(page-1)*capacity)<jsonArray.length()&&position-(page-1)*capacity>=0){
 					jsonObject = jsonArray.getJSONObject(position-(page-1)*capacity);
-					ids.add(jsonObject.getInt("id"));
+					// Kept by position, so rows bound out of order or again keep their own ids.
+					while (ids.size() <= position) {
+						ids.add(-1);
+					}
+					ids.set(position, jsonObject.getInt("id"));
 					imgBg.setUrl(jsonObject.getString("trip_cover"));
 					imgHead.setUrl(jsonObject.getString("author_image_src"));
 					tvTitle.setText(jsonObject.getString("trip_name"));
@@ -188,6 +192,11 @@ public class CollectAdapter extends BaseAdapter implements Runnable,Handler.Call
 			}
 			break;
 		case GOT_JSON_ERRO:
+			// The failed page is asked for again by the next nextPage.
+			page--;
+			isThreadIdle = true;
+			loadingTextView.setText("再往上拉一下试试看");
+			loadingPb.setVisibility(View.GONE);
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}

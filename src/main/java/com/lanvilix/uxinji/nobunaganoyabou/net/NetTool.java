@@ -66,8 +66,11 @@ public class NetTool {
 				connection.getInputStream()));
 		// Only the first line of the body is kept. An empty body gives the text "null", since
 		// readLine returns null.
-		jString += br.readLine();
-		br.close();
+		try {
+			jString += br.readLine();
+		} finally {
+			br.close();
+		}
 		return jString;
 	}
 }

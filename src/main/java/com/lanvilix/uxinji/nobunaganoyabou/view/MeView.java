@@ -286,6 +286,7 @@ public class MeView implements OnClickListener, Runnable, PlatformActionListener
             sinaPlatform.removeAccount();
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     /**

@@ -173,25 +173,28 @@ public class UrlImageView extends ImageView implements Handler.Callback {
         }
         // The cache file is named by the URL from its last separator on, so ".../img/a.png" maps
         // to "a.png" in CACHE_FOLDER. URLs ending in the same segment share one file.
+        final String target = url;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Any failure while naming the cache file (a URL without a separator, such as an
-                // empty one), opening or copying the stream becomes STATUS_ERROR. The field is
-                // written here and read on the handler thread.
+                // empty one), opening or copying the stream becomes STATUS_ERROR. The outcome
+                // travels with its URL and file to the handler thread, which sets the fields.
+                File file = null;
+                int result;
                 try {
                     //找到储存文件的路径和名字
-                    imgFile = new File(new StringBuilder().append(CACHE_FOLDER).append(
-                            url.substring(url.lastIndexOf(File.separator)))
+                    file = new File(new StringBuilder().append(CACHE_FOLDER).append(
+                            target.substring(target.lastIndexOf(File.separator)))
                             .toString());
-                    writeUrlStreamToFile(new URL(url), imgFile);
-                    status = STATUS_FINISH;
+                    writeUrlStreamToFile(new URL(target), file);
+                    result = STATUS_FINISH;
                 } catch (Exception e) {
-                    status = STATUS_ERROR;
+                    result = STATUS_ERROR;
                 }
                 // The message code is always STATUS_ERROR (0). It only means the download ended;
-                // the outcome travels in the status field.
-                handler.sendEmptyMessage(STATUS_ERROR);
+                // the outcome travels in arg1.
+                handler.sendMessage(handler.obtainMessage(STATUS_ERROR, result, 0, new Object[]{target, file}));
             }
         }).start();
     }
@@ -205,8 +208,15 @@ public class UrlImageView extends ImageView implements Handler.Callback {
             URLConnection connection = httpTarget.openConnection();
             connection.connect();
             InputStream ips = connection.getInputStream();
-            writeInputStreamToFile(ips, saveFile);
-            ips.close();//释放网络资源
+            // Written under another name and renamed once complete, so a download cut off midway
+            // is never taken as cached.
+            File part = new File(saveFile.getPath() + ".part");
+            try {
+                writeInputStreamToFile(ips, part);
+            } finally {
+                ips.close();//释放网络资源
+            }
+            part.renameTo(saveFile);
         }
     }
 
@@ -218,11 +228,14 @@ public class UrlImageView extends ImageView implements Handler.Callback {
         byte[] b = new byte[4096];
         int len;
         FileOutputStream fos = new FileOutputStream(saveFile);
-        while ((len = inputStream.read(b)) != -1) {
-            fos.write(b, 0, len);
+        try {
+            while ((len = inputStream.read(b)) != -1) {
+                fos.write(b, 0, len);
+            }
+            fos.flush();
+        } finally {
+            fos.close();
         }
-        fos.flush();
-        fos.close();
     }
 
     @Override
@@ -232,13 +245,22 @@ public class UrlImageView extends ImageView implements Handler.Callback {
             // Matches the single "download ended" message. The nested switch reads the real
             // outcome from status.
             case STATUS_ERROR:
+                Object[] outcome = (Object[]) message.obj;
+                // A download that a later setUrl has replaced is dropped.
+                if (outcome[0] != url) {
+                    break;
+                }
+                status = message.arg1;
+                imgFile = (File) outcome[1];
                 if (onStatusChangeListener != null) {
                     onStatusChangeListener.onChange(status);
                 }
                 switch (status) {
                     case STATUS_ERROR:
                         //显示加载失败的图片
-                        errorImg = BitmapFactory.decodeResource(getResources(), R.drawable.fail);
+                        if (errorImg == null) {
+                            errorImg = BitmapFactory.decodeResource(getResources(), R.drawable.fail);
+                        }
                         setImageBitmap(errorImg);
                         break;
                     case STATUS_FINISH:
