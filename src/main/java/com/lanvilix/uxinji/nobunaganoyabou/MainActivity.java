@@ -345,6 +345,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 									@Override
 									public void onError() {
+										lv_Boutique.completeRefreshing();
 										if(NetStatusTool.getNetStatus(getApplicationContext()) == -1){
 											boutiqueLinearConnecting.setVisibility(View.GONE);
 											boutiqueLinearNoInternet.setVisibility(View.VISIBLE);
@@ -652,6 +653,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 			activity_main_tvAnnouncementCount.setVisibility(View.GONE);
 			break;
 		case 11:
+			lv_Notice.completeRefreshing();
 			boolean offline = NetStatusTool.getNetStatus(this) == -1;
 			noticeLinearRetry.setVisibility(offline ? View.GONE : View.VISIBLE);
 			noticeLinearConnecting.setVisibility(View.GONE);

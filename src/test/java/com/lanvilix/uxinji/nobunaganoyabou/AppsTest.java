@@ -1,6 +1,7 @@
 package com.lanvilix.uxinji.nobunaganoyabou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -41,12 +42,17 @@ public class AppsTest extends ServerTest {
 
 		View installed = (View) apps.getAdapter().getItem(3);
 		assertEquals("打开", ((TextView) installed.findViewById(R.id.listitem_apps_tvDownload)).getText().toString());
-		touch(installed.findViewById(R.id.listitem_apps_linearDownload));
+		tap(installed.findViewById(R.id.listitem_apps_linearDownload));
 		assertEquals(launcher, shadowOf(main).getNextStartedActivity().getComponent());
 
 		View other = (View) apps.getAdapter().getItem(0);
 		assertEquals("下载", ((TextView) other.findViewById(R.id.listitem_apps_tvDownload)).getText().toString());
-		touch(other.findViewById(R.id.listitem_apps_linearDownload));
+		View button = other.findViewById(R.id.listitem_apps_linearDownload);
+		// A finger that lands on the button and then scrolls the list opens nothing.
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		tap(button);
 		Intent download = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals("http://down.mumayi.com/589300", download.getDataString());
@@ -56,7 +62,8 @@ public class AppsTest extends ServerTest {
 		controller.pause().stop().destroy();
 	}
 
-	private static void touch(View view) {
+	private static void tap(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 }

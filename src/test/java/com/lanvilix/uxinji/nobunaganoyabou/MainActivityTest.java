@@ -157,6 +157,29 @@ public class MainActivityTest extends ServerTest {
 		View page = ReflectionHelpers.getField(main, "boutiqueRootView");
 		waitFor("nothing", () -> page.findViewById(R.id.list_view_boutique_linearNothing).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, trips().getVisibility());
+		// The loading row of the empty page, bound as the list binds it once shown.
+		trips().getAdapter().getView(trips().getCount() - 1, null, trips());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFailedPullOnTheTripsEndsTheRefreshAndFailedTagsStillOfferAll() throws Exception {
+		start();
+		ListView list = trips();
+		waitFor("first page", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == FIRST_PAGE_ROWS);
+		server.stop();
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, 10 + e[1], 0));
+		}
+		View retry = ((View) ReflectionHelpers.getField(main, "boutiqueRootView")).findViewById(R.id.list_view_boutique_linearRetry);
+		waitFor("retry", () -> retry.getVisibility() == View.VISIBLE);
+		assertEquals(0, (int) ReflectionHelpers.getField(list, "state"));
+
+		main.findViewById(R.id.activity_main_btnRightButton).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		waitFor("the all row", () -> menu.getAdapter().getCount() == 1 && menu.getAdapter().getView(0, null, menu) instanceof TextView);
+		assertEquals("全部", ((TextView) menu.getAdapter().getView(0, null, menu)).getText().toString());
 		controller.pause().stop().destroy();
 	}
 

@@ -120,6 +120,9 @@ public class AdAdapter extends BaseAdapter {
             linearDownload0.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    // Consumes the touch until the finger lifts, and acts only then: a touch that
+                    // turns into a scroll ends in ACTION_CANCEL instead.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinjimini.bs");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -134,6 +137,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload0.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     // Opens the download page in whichever app handles the link.
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
@@ -180,6 +184,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload1.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinjimini.tsn");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -192,6 +197,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload1.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://down.mumayi.com/589580");
@@ -234,6 +240,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload2.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinjimini.fb");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -246,6 +253,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload2.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://down.mumayi.com/584746");
@@ -288,6 +296,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload3.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinjimini.lol");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -300,6 +309,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload3.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://down.mumayi.com/589621");
@@ -344,6 +354,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload4.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinjimini.fttk");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -356,6 +367,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload4.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://down.mumayi.com/589576");
@@ -398,6 +410,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload5.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinjimini.doa");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -410,6 +423,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload5.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://down.mumayi.com/591863");
@@ -452,6 +466,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload6.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinji");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -464,6 +479,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload6.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://down.mumayi.com/583442");
@@ -506,6 +522,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload7.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     try {
                         launch("com.lanvilix.uxinji.nobunaganoyabou");
                     } catch (PackageManager.NameNotFoundException e) {
@@ -518,6 +535,7 @@ public class AdAdapter extends BaseAdapter {
             linearDownload7.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     Uri content_url = Uri
                             .parse("http://down.mumayi.com/606312");

@@ -116,12 +116,12 @@ public class BoutiqueListAdapter extends BaseAdapter implements Runnable,
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// The last entry is the loading footer and is never bound. When it is reached, -1 is
-		// appended to ids, but only if the previous entry is not already -1.
+		// The last entry is the loading footer and is never bound. When it is reached, ids is
+		// filled with -1 up to its position, which also covers the ad rows before it.
 		if (position + 1 < views.size()) {
 			initView(position);
 		} else {
-			if (ids.get(ids.size() - 1) != -1) {
+			while (ids.size() <= position) {
 				ids.add(-1);
 			}
 		}
@@ -175,7 +175,11 @@ public class BoutiqueListAdapter extends BaseAdapter implements Runnable,
 						// only once per view. Names, counts and icons are rewritten on every bind.
 						if (view.getTag() == null
 								|| !view.getTag().equals("inited")) {
-							ids.add(jsonObject.getInt("id"));
+							// Kept by position, so rows bound out of order keep their own ids.
+							while (ids.size() <= position) {
+								ids.add(-1);
+							}
+							ids.set(position, jsonObject.getInt("id"));
 							authorIds.add(jsonObject.getInt("author_id"));
 							imgHeadPicture.setUrl(jsonObject
 									.getString("author_image_src"));
@@ -322,12 +326,12 @@ public class BoutiqueListAdapter extends BaseAdapter implements Runnable,
 			// Only the first line is read, so the whole JSON array must arrive on one line. An
 			// empty body gives the text "null", which fails to parse and leads to ERROR.
 			jString += br.readLine();
+			br.close();
 			jsonArray = new JSONArray(jString);
 			if (capacity == -1) {
 				// The +1 lets the range check in initView include one extra slot per page.
 				capacity = jsonArray.length() + 1;
 			}
-			br.close();
 			handler.sendEmptyMessage(GOT_JSON);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -101,6 +101,8 @@ public class ClassAdapter extends BaseAdapter implements Runnable, Handler.Callb
 			handler.sendEmptyMessage(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Without the tags the list still gets its "全部" row.
+			handler.sendEmptyMessage(0);
 		}
 	}
 

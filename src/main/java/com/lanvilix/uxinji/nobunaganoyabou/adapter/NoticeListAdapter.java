@@ -57,7 +57,7 @@ public class NoticeListAdapter extends BaseAdapter {
      *
      * @param list
      */
-    public void copynoticeList(List<Notice> list) {
+    public List<Notice> copynoticeList(List<Notice> list) {
         if (list == null) {
             list = new ArrayList<Notice>();
         }
@@ -66,6 +66,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 list.add(noticeList.get(i));
             }
         }
+        return list;
     }
 
     public void removeAll() {

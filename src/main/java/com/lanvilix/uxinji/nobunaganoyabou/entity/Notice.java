@@ -32,7 +32,7 @@ public class Notice implements Serializable {
 	@Override
 	public String toString() {
 		return "game_id=" + game_id + ",game_name=" + game_name
-				+ ",id=" + ",is_new=" + is_new
+				+ ",id=" + id + ",is_new=" + is_new
 				+ ",is_newest=" + is_newest
 				+ ",is_top=" + is_top
 				+ ",note=" + note

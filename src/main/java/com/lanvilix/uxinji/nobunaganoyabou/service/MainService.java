@@ -35,7 +35,7 @@ public class MainService extends Service implements Runnable, Callback {
 
 	private NetTool netTool;
 	
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -74,6 +74,8 @@ public class MainService extends Service implements Runnable, Callback {
 		handler = new Handler(this);
 		
 
+		// Set before the thread starts, so an early onDestroy is not undone by run.
+		isRunning = true;
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -88,7 +90,6 @@ public class MainService extends Service implements Runnable, Callback {
 
 	@Override
 	public void run() {
-		isRunning = true;
 		while (isRunning) {
 			try {
 				String strUrl = getString(R.string.root_url) + NetTool.SUB_URL_ANNO_COUNT
