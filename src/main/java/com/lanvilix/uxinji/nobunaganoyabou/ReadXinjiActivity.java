@@ -406,13 +406,12 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                                         String[] str = new String[]{json, id + ""};
                                         message.obj = str;
                                         handler.sendMessage(message);
-                                        // INIT_ADAPTER is sent only from the callback of the last
+                                        // INIT_ADAPTER is sent from the callback of the last
                                         // item, after that item's own DOWN_COMMENT_LOAD has been
                                         // queued on the same handler. The 200 ms pause gives the
                                         // other items' callbacks time to post their comments
                                         // first. With an empty items list no callback runs, so
-                                        // this branch never sends INIT_ADAPTER and the progress
-                                        // dialog is not dismissed here.
+                                        // it is sent after the loop.
                                         if (id == tripItemsList.size() - 1) {
                                             try {
                                                 Thread.sleep(200);
@@ -476,6 +475,10 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                     jsonAllComment = new JSONArray((String) msg.obj);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                // Comments that failed to load leave the footer empty.
+                if (jsonAllComment == null) {
+                    break;
                 }
                 // Only the first comment view is built with isFirst true.
                 boolean isFirst = true;
@@ -613,7 +616,10 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // The busy flag is true only while the list is flinging. Touch scrolling and idle both
-            // clear it.
+            // clear it. Before a load has built the adapter there is nothing to flag.
+            if (adapter == null) {
+                return;
+            }
             switch (scrollState) {
                 // 静止
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:

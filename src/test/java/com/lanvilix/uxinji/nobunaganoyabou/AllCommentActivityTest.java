@@ -116,6 +116,12 @@ public class AllCommentActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void tripCommentsThatFailToLoadShowNone() throws Exception {
+		server.stop();
+		open(null, 0);
+	}
+
+	@Test
 	public void tripCommentsLoadFifteenAtATimeThroughTheFooter() throws Exception {
 		open(null, 15);
 		assertEquals(1, list().getFooterViewsCount());

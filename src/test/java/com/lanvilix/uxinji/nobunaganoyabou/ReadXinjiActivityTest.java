@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -157,10 +158,32 @@ public class ReadXinjiActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void aTripWhoseCommentsFailToLoadOpensWithoutThem() throws Exception {
+		String trip = get("/trips/1.json");
+		serveInstead(x -> {
+			if (x.getRequestURI().getPath().equals("/trips/1.json")) {
+				answer(x, trip);
+			} else {
+				x.sendResponseHeaders(500, -1);
+				x.close();
+			}
+		});
+		open(1);
+		waitFor("the reader", () -> list().getAdapter() != null);
+		long end = System.currentTimeMillis() + 500;
+		waitFor("the trip's comments to fail", () -> System.currentTimeMillis() > end);
+		assertEquals("城门", text(row(1), R.id.listitem_readxinji_tvContent));
+		assertEquals(0, footerComments().getChildCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
 	public void aFailedFirstLoadIsMadeGoodWhenTheReaderComesBack() throws Exception {
 		server.stop();
 		open(1);
 		waitFor("the failure", () -> "访问异常，敢不敢返回再来试试".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(list()).getOnScrollListener().onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		server = TravelNotesServer.start(new File("src/test/resources/server/data.json"), 80);
 		controller.pause().stop().restart().start().resume();
 		waitFor("the reader", () -> list().getAdapter() != null);

@@ -16,8 +16,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 
 /**
- * Each call runs on a new thread and returns at once. Callers get no result, and failures only
- * reach the log.
+ * Each call runs on a new thread and returns at once. Senders get no result, and their failures
+ * only reach the log.
  */
 public class CommentTool {
 	
@@ -135,7 +135,7 @@ public class CommentTool {
 	
 	/**
 	 * listener runs on the worker thread, not the caller's. It receives only the first line of the
-	 * body, and it is never called when the request fails.
+	 * body, or an empty text when the request fails.
 	 */
 	public static void downloadComments(final String tripId, final String itemId, final OnCommentDownloadListener listener) {
 		
@@ -157,6 +157,7 @@ public class CommentTool {
 					listener.onDownload(jString);
 				} catch (Exception e) {
 					e.printStackTrace();
+					listener.onDownload("");
 				}
 			}});
 		t.start();
@@ -184,6 +185,7 @@ public class CommentTool {
 					listener.onDownload(jString);
 				} catch (Exception e) {
 					e.printStackTrace();
+					listener.onDownload("");
 				}
 			}});
 		t.start();
