@@ -37,8 +37,7 @@ public class ImageLoaderTest extends ServerTest {
 		adapter.setFlagBusy(true);
 		View row = adapter.getView(0, null, parent);
 		ImageView image = (ImageView) row.findViewById(R.id.listitem_readxinji_imgContent);
-		long end = System.currentTimeMillis() + 1000;
-		waitFor("a second", () -> System.currentTimeMillis() > end);
+		idleFor(1000, () -> false);
 		assertEquals(R.drawable.loading, shadowOf(image.getDrawable()).getCreatedFromResId());
 		assertFalse(cached.exists());
 

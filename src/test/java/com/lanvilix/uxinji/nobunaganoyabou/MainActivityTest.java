@@ -260,10 +260,4 @@ public class MainActivityTest extends ServerTest {
 		assertNull(pager.findViewById(R.id.activity_login_linearSina));
 		controller.pause().stop().destroy();
 	}
-
-	private static void idleFor(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && !done.getAsBoolean(); Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 }

@@ -170,8 +170,7 @@ public class ReadXinjiActivityTest extends ServerTest {
 		});
 		open(1);
 		waitFor("the reader", () -> list().getAdapter() != null);
-		long end = System.currentTimeMillis() + 500;
-		waitFor("the trip's comments to fail", () -> System.currentTimeMillis() > end);
+		idleFor(500, () -> false); // the trip's comments fail meanwhile
 		assertEquals("城门", text(row(1), R.id.listitem_readxinji_tvContent));
 		assertEquals(0, footerComments().getChildCount());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

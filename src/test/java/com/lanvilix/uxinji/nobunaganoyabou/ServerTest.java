@@ -94,4 +94,11 @@ public abstract class ServerTest {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 		}
 	}
+
+	/** Idles the main looper for ms, or until done holds, whichever comes first. */
+	protected static void idleFor(long ms, BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && !done.getAsBoolean(); Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 }

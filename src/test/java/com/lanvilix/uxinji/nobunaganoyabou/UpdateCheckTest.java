@@ -52,8 +52,7 @@ public class UpdateCheckTest extends ServerTest {
 		controller.pause().stop().destroy();
 
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		long end = System.currentTimeMillis() + 2000;
-		waitFor("the update check", () -> System.currentTimeMillis() > end);
+		idleFor(2000, () -> false); // the update check
 		assertSame(ignore, ShadowAlertDialog.getLatestAlertDialog());
 		controller.pause().stop().destroy();
 	}

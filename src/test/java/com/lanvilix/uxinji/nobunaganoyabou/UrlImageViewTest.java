@@ -51,8 +51,7 @@ public class UrlImageViewTest extends ServerTest {
 		assertTrue(lateAsked.await(5, TimeUnit.SECONDS));
 		view.setUrl(IMAGES + "view-fast.png");
 		waitFor("the latest", () -> view.getStatus() == UrlImageView.STATUS_FINISH);
-		long end = System.currentTimeMillis() + 1000;
-		waitFor("the replaced one's answer", () -> System.currentTimeMillis() > end);
+		idleFor(1000, () -> false); // the replaced one's answer comes meanwhile
 		assertEquals(UrlImageView.STATUS_FINISH, view.getStatus());
 		assertTrue(new File(view.CACHE_FOLDER, "view-fast.png").exists());
 	}
