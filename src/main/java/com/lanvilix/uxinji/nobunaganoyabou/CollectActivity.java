@@ -66,7 +66,7 @@ public class CollectActivity extends Activity implements AdapterView.OnItemClick
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// -1: no network available
-			if(NetStatusTool.getNetStatus(getApplicationContext()) != -1){
+			if(NetStatusTool.getNetStatus(getApplicationContext()) != NetStatusTool.NO_CONNECTION){
 				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 					View viewChild;
 					// When idle at the last row, the next page is loaded only on a second idle

@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 		handler = new Handler(this);
 
 		// 网络状态提示
-		if (NetStatusTool.getNetStatus(this) != 2) {
+		if (NetStatusTool.getNetStatus(this) != NetStatusTool.WIFI) {
 			Toast toast = new Toast(this);
 			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 									@Override
 									public void onError() {
 										lv_Boutique.completeRefreshing();
-										if(NetStatusTool.getNetStatus(getApplicationContext()) == -1){
+										if(NetStatusTool.getNetStatus(getApplicationContext()) == NetStatusTool.NO_CONNECTION){
 											boutiqueLinearConnecting.setVisibility(View.GONE);
 											boutiqueLinearNoInternet.setVisibility(View.VISIBLE);
 										}
@@ -506,7 +506,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 				}
 			});
 		}
-		if (NetStatusTool.getNetStatus(this) == -1) {
+		if (NetStatusTool.getNetStatus(this) == NetStatusTool.NO_CONNECTION) {
 			lv_Boutique.setVisibility(View.GONE);
 			boutiqueLinearNoInternet.setVisibility(View.VISIBLE);
 			boutiqueLinearConnecting.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 						@Override
 						public void onError() {
-							if(NetStatusTool.getNetStatus(getApplicationContext()) == -1){
+							if(NetStatusTool.getNetStatus(getApplicationContext()) == NetStatusTool.NO_CONNECTION){
 								boutiqueLinearConnecting.setVisibility(View.GONE);
 								boutiqueLinearNoInternet.setVisibility(View.VISIBLE);
 							}
@@ -654,7 +654,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 			break;
 		case 11:
 			lv_Notice.completeRefreshing();
-			boolean offline = NetStatusTool.getNetStatus(this) == -1;
+			boolean offline = NetStatusTool.getNetStatus(this) == NetStatusTool.NO_CONNECTION;
 			noticeLinearRetry.setVisibility(offline ? View.GONE : View.VISIBLE);
 			noticeLinearConnecting.setVisibility(View.GONE);
 			noticeLinearNoInternet.setVisibility(offline ? View.VISIBLE : View.GONE);
@@ -703,7 +703,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 											}
 										}).start();
 										Intent intent = new Intent(
-												"android.intent.action.VIEW");
+												Intent.ACTION_VIEW);
 										Uri content_url = Uri
 												.parse(downloadUrl);
 										intent.setData(content_url);
@@ -874,7 +874,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 				startActivity(intent);
 			} else if (page == 1) {
 				// 如果页面在Boutique，点击显示PopupWindow
-				if (NetStatusTool.getNetStatus(MainActivity.this) == -1) {
+				if (NetStatusTool.getNetStatus(MainActivity.this) == NetStatusTool.NO_CONNECTION) {
 					Toast.makeText(MainActivity.this, "求联网", Toast.LENGTH_SHORT)
 							.show();
 				} else {
@@ -897,7 +897,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			if (arg2 != arg0.getCount() - 2) {
-				if(NetStatusTool.getNetStatus(MainActivity.this) == -1){
+				if(NetStatusTool.getNetStatus(MainActivity.this) == NetStatusTool.NO_CONNECTION){
 					Toast toast = Toast.makeText(
 							getApplicationContext(), "求联网", Toast.LENGTH_LONG);
 					toast.show();
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if(NetStatusTool.getNetStatus(getApplicationContext()) != -1
+			if(NetStatusTool.getNetStatus(getApplicationContext()) != NetStatusTool.NO_CONNECTION
 					&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 				if(view.getLastVisiblePosition() == view.getCount()-1){
 					View v = view.getChildAt(view.getChildCount()-1);
@@ -950,7 +950,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 			// 网络连接状态改变
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// 网络可用时重新加载列表
-				if (NetStatusTool.getNetStatus(MainActivity.this) != -1) {
+				if (NetStatusTool.getNetStatus(MainActivity.this) != NetStatusTool.NO_CONNECTION) {
 					if(boutiqueListAdapter == null){
 						initBoutiqueView();
 					}
@@ -982,7 +982,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 				pagerAdapter.set(2, meView.getView());
 			} else if (action.equals("com.lanvilix.uxinji>action.class_changed")) {
 				// 班级改变动作
-				if (NetStatusTool.getNetStatus(MainActivity.this) == -1) {
+				if (NetStatusTool.getNetStatus(MainActivity.this) == NetStatusTool.NO_CONNECTION) {
 					Toast.makeText(MainActivity.this, "求联网", Toast.LENGTH_SHORT)
 							.show();
 				} else {

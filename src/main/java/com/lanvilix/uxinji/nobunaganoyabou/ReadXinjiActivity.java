@@ -579,7 +579,7 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
 
     private void shareThis() throws JSONException {
         if (jsonObject != null) {
-            if (NetStatusTool.getNetStatus(this) == -1) {
+            if (NetStatusTool.getNetStatus(this) == NetStatusTool.NO_CONNECTION) {
                 Toast.makeText(this, "没有网络， 没有分享", Toast.LENGTH_LONG).show();
             } else {
                 OnekeyShare oks = new OnekeyShare();

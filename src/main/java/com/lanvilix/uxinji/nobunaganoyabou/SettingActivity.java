@@ -170,8 +170,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, H
 			// Must stay above the local String uid declared below. Here uid is still the long
 			// field, but after that line the name means application.uid.
 			final String url = getString(R.string.root_url) + "/users/" + uid + "/app_upload_for.json";
-			// Flag 0 is Base64.DEFAULT, which inserts a line break every 76 output characters.
-			String strByteArray = Base64.encodeToString(outputStream.toByteArray(), 0);
+			// Base64.DEFAULT inserts a line break every 76 output characters.
+			String strByteArray = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
 			outputStream.close();
 			is.close();
 			String uid = application.uid;
@@ -214,7 +214,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, H
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == 111) {
+		if (resultCode == RESULT_OK && requestCode == AvatarSelectTool.CROP_RESULT) {
 			if (avatarSelect == null) {
 				Toast.makeText(this, "图片剪辑发生错误，请重试。", Toast.LENGTH_SHORT).show();
 				return;
@@ -233,7 +233,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, H
 		}
 		// A camera shot that came back is passed on to startPhotoZoom for cropping instead of
 		// being uploaded directly.
-		if (requestCode == 2 && resultCode == RESULT_OK) {// 如果是直接从相机获取
+		if (requestCode == AvatarSelectTool.CAMERA_RESULT && resultCode == RESULT_OK) {// 如果是直接从相机获取
 			avatarSelect.startPhotoZoom(Uri.fromFile(avatarSelect.getTempImgFile()));
 		}
 		super.onActivityResult(requestCode, resultCode, data);

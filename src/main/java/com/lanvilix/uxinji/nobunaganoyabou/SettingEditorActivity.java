@@ -82,10 +82,10 @@ public class SettingEditorActivity extends Activity implements View.OnClickListe
 		activity_setting_editor_tvHeadTitle = (TextView) findViewById(R.id.activity_setting_editor_tvHeadTitle);
 		activity_setting_editor_etName = (EditText) findViewById(R.id.activity_setting_editor_etName);
 
-		if (flag == 1) {
+		if (flag == ALTER_NAME) {
 			activity_setting_editor_etName.setText(application.nickName);
 			activity_setting_editor_tvHeadTitle.setText("修改昵称");
-		} else if (flag == 2) {
+		} else if (flag == ALTER_SIGN) {
 			activity_setting_editor_etName.setHint("说点什么吧");
 			activity_setting_editor_etName.setText(application.sign);
 			activity_setting_editor_tvHeadTitle.setText("修改签名");
@@ -113,19 +113,19 @@ public class SettingEditorActivity extends Activity implements View.OnClickListe
 		case R.id.activity_setting_editor_btnRightButton:
 			String uid = application.uid;
 			String name = activity_setting_editor_etName.getText().toString();
-			if (flag == 1) {
+			if (flag == ALTER_NAME) {
 				url = getString(R.string.root_url) + "/users/" + uid + "/app_rename.json?";
 				rawParams.put("id", uid + "");
 				rawParams.put("nickname", name);
-			} else if (flag == 2) {
+			} else if (flag == ALTER_SIGN) {
 				url = getString(R.string.root_url) + "/users/" + uid + "/app_description.json?";
 				rawParams.put("id", uid + "");
 				rawParams.put("description", name);
 			}
-			// getNetStatus returns -1 when there is no network. Message 1 equals SAVE_INFO with a
+			// Without a network, SAVE_INFO is sent with a
 			// null obj, so handleMessage shows the network error and closes the screen.
-			if(NetStatusTool.getNetStatus(SettingEditorActivity.this) == -1){
-				handler.sendEmptyMessage(1);
+			if(NetStatusTool.getNetStatus(SettingEditorActivity.this) == NetStatusTool.NO_CONNECTION){
+				handler.sendEmptyMessage(SAVE_INFO);
 				break ;
 			}
 			// If the request throws, SAVE_INFO comes with a null obj too, and the network error is
@@ -170,9 +170,9 @@ public class SettingEditorActivity extends Activity implements View.OnClickListe
 					SharedPreferences.Editor editor = preferences.edit();
 					// Only the edited field is written back. The keys match what
 					// SettingActivity.getUserInfo reads.
-					if (flag == 1)
+					if (flag == ALTER_NAME)
 						editor.putString("name", userInfo.getString("name"));
-					else if (flag == 2)
+					else if (flag == ALTER_SIGN)
 						editor.putString("description",
 								userInfo.getString("description"));
 					editor.commit();
@@ -206,7 +206,7 @@ public class SettingEditorActivity extends Activity implements View.OnClickListe
 		 */
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (flag == 1) {
+			if (flag == ALTER_NAME) {
 				selectionStart = activity_setting_editor_etName.getSelectionStart();
 				selectionEnd = activity_setting_editor_etName.getSelectionEnd();
 				if (activity_setting_editor_etName.length() > 16) {

@@ -116,7 +116,7 @@ public class UserInfoActivity extends Activity implements Runnable, Handler.Call
 		// position - 1, so position 1 is index 0.
 		if(position != adapter.getCount()){
 			int id2 = adapter.getIdAt(position - 1);
-			if(NetStatusTool.getNetStatus(this) == -1){
+			if(NetStatusTool.getNetStatus(this) == NetStatusTool.NO_CONNECTION){
 				Toast.makeText(this, "求联网", Toast.LENGTH_LONG).show();
 			} else{
 				Intent intent = new Intent(this, ReadXinjiActivity.class);

@@ -17,30 +17,29 @@ public class NetStatusTool {
 	public static final int NO_CONNECTION = -1;
 	public static final int CELLULAR = 1;
 	public static final int WIFI = 2;
-	public static final int UNKOWN = 0;
+	public static final int UNKNOWN = 0;
 
 	/**
-	 * Wi-Fi is checked last, so it wins when both are connected. Any exception gives UNKOWN.
+	 * Wi-Fi is checked last, so it wins when both are connected. Any exception gives UNKNOWN.
 	 */
 	public static int getNetStatus(Context context) {
-		int netType = -1;
+		int netType = NO_CONNECTION;
 		ConnectivityManager conMan = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// mobile
 		try {
-			// 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. A type the device lacks
-			// yields null, which lands in the catch.
-			NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
+			// A type the device lacks yields null, which lands in the catch.
+			NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 			if (mobile.toString().equals(NetworkInfo.State.CONNECTED.toString()))
 				netType = CELLULAR;
 			// wifi
-			NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+			NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 			if (wifi.name().equals(NetworkInfo.State.CONNECTED.toString())) {
 				netType = WIFI;
 			}
 		} catch (Exception e) {
-			netType = UNKOWN;
+			netType = UNKNOWN;
 		}
 		return netType;
 	}

@@ -16,8 +16,8 @@ import java.io.File;
  * Both write the temp image getTempImgFile().
  */
 public class AvatarSelectTool {
-	private static final int CROP_RESULT = 111;
-	private static final int CAMERA_RESULT = 2;
+	public static final int CROP_RESULT = 111;
+	public static final int CAMERA_RESULT = 2;
 
 	private Activity activity;
 	private String filePath;

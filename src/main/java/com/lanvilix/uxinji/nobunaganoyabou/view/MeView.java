@@ -362,7 +362,7 @@ public class MeView implements OnClickListener, Runnable, PlatformActionListener
             // position 0 is the list header
             int xID = adapter.getIdAt(position - 1);
             // A status of -1 only shows a toast, and the reader is not opened.
-            if (NetStatusTool.getNetStatus(context) == -1) {
+            if (NetStatusTool.getNetStatus(context) == NetStatusTool.NO_CONNECTION) {
                 Toast.makeText(context, "求联网", Toast.LENGTH_LONG).show();
             } else {
 
