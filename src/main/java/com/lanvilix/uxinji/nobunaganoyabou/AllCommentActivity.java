@@ -173,14 +173,14 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				// 点击listview的item条目，然后回复评论
-				HeaderViewListAdapter adpter_2;
+				HeaderViewListAdapter headerAdapter;
 				// With the footer removed (isFull), the adapter is cast directly. Otherwise the
 				// ListView wraps it in a HeaderViewListAdapter, which is unwrapped.
 				if (isFull) {
 					adapter = (AllCommentListAdapter)arg0.getAdapter();
 				}else{
-					adpter_2 = (HeaderViewListAdapter) arg0.getAdapter();
-	    			adapter = (AllCommentListAdapter) adpter_2.getWrappedAdapter();
+					headerAdapter = (HeaderViewListAdapter) arg0.getAdapter();
+	    			adapter = (AllCommentListAdapter) headerAdapter.getWrappedAdapter();
 				}
 				// A position equal to the list size is the footer row, so the click loads the next
 				// page.
@@ -310,7 +310,7 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 				try {
 					String commId = jsonObjectItem.getInt("commentable_id")+"";
 					String commType = jsonObjectItem.getString("commentable_type");
-					String replay2Id = jsonObjectItem.getInt("id")+"";
+					String replyToId = jsonObjectItem.getInt("id")+"";
 					// A logged-in user posts directly with their user_id. Otherwise the reply goes
 					// through CommentTool. The commentable id and type are copied from the
 					// selected comment, and its id becomes reply_to_id.
@@ -326,7 +326,7 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 						rawParams.put("commentable_id", commId+"");
 						rawParams.put("commentable_type", commType);
 						rawParams.put("trip_id", tripId+"");
-						rawParams.put("reply_to_id", replay2Id+"");
+						rawParams.put("reply_to_id", replyToId);
 						// The POST runs off the main thread. Its response comes back as message 4,
 						// so the UI is updated on the handler's thread.
 						new Thread(new Runnable() {
@@ -350,7 +350,7 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 							}
 						}).start();
 					}else {
-						CommentTool.replayComment(text, nickName, commId, commType, tripId+"", replay2Id);	//回复别人的评论
+						CommentTool.replyComment(text, nickName, commId, commType, tripId+"", replyToId);	//回复别人的评论
 						activity_all_comment_etInput.setText("");
 						isReplyUpdate = true;
 						Thread.sleep(200);

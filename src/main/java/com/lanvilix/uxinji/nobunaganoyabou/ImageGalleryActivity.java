@@ -65,7 +65,7 @@ public class ImageGalleryActivity extends Activity implements View.OnClickListen
 				desc.add(tripItemsList.get(i).description);
 			}
 		}
-		setDesciption(getIntent().getIntExtra("index", 0));
+		setDescription(getIntent().getIntExtra("index", 0));
 		adapter = new GalleryPagerAdapter(this, urls, this);
 		pager.setAdapter(adapter);
 		// The starting page comes from the "index" extra and defaults to 0.
@@ -81,7 +81,7 @@ public class ImageGalleryActivity extends Activity implements View.OnClickListen
 	 * Clears the container first, then adds a text view only for a non-empty description. An empty
 	 * one leaves the container with no children, which onPhotoTap checks.
 	 */
-	private void setDesciption(int i) {
+	private void setDescription(int i) {
 		linear.removeAllViews();
 		if (desc.get(i) != null && !desc.get(i).equals("")) {
 			TextView textView = new TextView(this);
@@ -117,7 +117,7 @@ public class ImageGalleryActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onPageSelected(int arg0) {
 		tvTitle.setText(((arg0 + 1) + "/" + urls.size()));
-		setDesciption(arg0);
+		setDescription(arg0);
 	}
 
 	/**

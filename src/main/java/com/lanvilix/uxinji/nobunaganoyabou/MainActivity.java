@@ -679,12 +679,12 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 								+ "/apks/download.json?id="
 								+ jsonObject.getInt("id");
 						// 构造一个带有选择的更新对话框
-						AlertDialog.Builder blder = new AlertDialog.Builder(this);
-						blder.setTitle("有更新");
-						blder.setMessage(getString(R.string.app_name)
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+						builder.setTitle("有更新");
+						builder.setMessage(getString(R.string.app_name)
 								+ jsonObject.getString("apk_name") + "版来了!!\n"
 								+ jsonObject.getString("description"));
-						blder.setPositiveButton("去更新",
+						builder.setPositiveButton("去更新",
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 										startActivity(intent);
 									}
 								});
-						blder.setNeutralButton("暂时不去",
+						builder.setNeutralButton("暂时不去",
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -719,7 +719,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 										dialog.dismiss();
 									}
 								});
-						blder.setNegativeButton("忽略此版",
+						builder.setNegativeButton("忽略此版",
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -732,7 +732,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 										editor.commit();
 									}
 								});
-						blder.show();
+						builder.show();
 					}
 				}
 			} catch (Exception e) {

@@ -43,13 +43,13 @@ public class ReadNoticeActivity extends Activity implements OnClickListener{
 		ArrayList<int[]> startAndStops=UrlRecognizer.recognize(notice.note);
 		SpannableString sp =new SpannableString(notice.note);
 
-		for(int[] atartAndStop : startAndStops){
-			String strUrl=notice.note.substring(atartAndStop[0], atartAndStop[1]);
+		for(int[] startAndStop : startAndStops){
+			String strUrl=notice.note.substring(startAndStop[0], startAndStop[1]);
 			Log.i("NoticeReader","strUrl:"+strUrl);
 			// Each pair is used as a half-open range [start, end) into note, so start must not
 			// exceed end and end must not exceed the note length, or substring throws. Exclusive
 			// flags keep text typed at either edge out of the link.
-			sp.setSpan(new URLSpan(strUrl),atartAndStop[0], atartAndStop[1],Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sp.setSpan(new URLSpan(strUrl),startAndStop[0], startAndStop[1],Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		
 		listitem_announcement_tvTag.setText("["+notice.tag+"]");

@@ -393,7 +393,7 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                         // The index is copied into a final local so each callback reports its own
                         // position. It travels as a string in the second slot of the message array
                         // and is parsed back in DOWN_COMMENT_LOAD.
-                        final int id = i;
+                        final int index = i;
                         CommentTool.downloadComments(
                                 tripId + "",
                                 tripItemsList.get(i).id + "",
@@ -403,7 +403,7 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                                     public void onDownload(String json) {
                                         Message message = new Message();
                                         message.what = DOWN_COMMENT_LOAD;
-                                        String[] str = new String[]{json, id + ""};
+                                        String[] str = new String[]{json, index + ""};
                                         message.obj = str;
                                         handler.sendMessage(message);
                                         // INIT_ADAPTER is sent from the callback of the last
@@ -412,7 +412,7 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                                         // other items' callbacks time to post their comments
                                         // first. With an empty items list no callback runs, so
                                         // it is sent after the loop.
-                                        if (id == tripItemsList.size() - 1) {
+                                        if (index == tripItemsList.size() - 1) {
                                             try {
                                                 Thread.sleep(200);
                                             } catch (InterruptedException e) {
@@ -518,8 +518,8 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                         listfooter_readxinji_lin.addView(commentForMore);
                         isFirst = false;
                         if (i == 9) {
-                            View moer_view = LayoutInflater.from(this).inflate(R.layout.comment_more, null);
-                            listfooter_readxinji_lin.addView(moer_view);
+                            View moreView = LayoutInflater.from(this).inflate(R.layout.comment_more, null);
+                            listfooter_readxinji_lin.addView(moreView);
                         }
                     }
                 }

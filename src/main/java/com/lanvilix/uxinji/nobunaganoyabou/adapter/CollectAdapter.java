@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class CollectAdapter extends BaseAdapter implements Runnable,Handler.Callback{
 
 	private static final int GOT_JSON = 1;
-	private static final int GOT_JSON_ERRO = 0x0b;
+	private static final int GOT_JSON_ERROR = 0x0b;
 	private Context context;
 	private ArrayList<View> views;
 	private ArrayList<Integer> ids;
@@ -150,7 +150,7 @@ public class CollectAdapter extends BaseAdapter implements Runnable,Handler.Call
 			handler.sendEmptyMessage(GOT_JSON);
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(GOT_JSON_ERRO);
+			handler.sendEmptyMessage(GOT_JSON_ERROR);
 		}
 	
 	}
@@ -191,7 +191,7 @@ public class CollectAdapter extends BaseAdapter implements Runnable,Handler.Call
 				progressDialog.dismiss();
 			}
 			break;
-		case GOT_JSON_ERRO:
+		case GOT_JSON_ERROR:
 			// The failed page is asked for again by the next nextPage.
 			page--;
 			isThreadIdle = true;

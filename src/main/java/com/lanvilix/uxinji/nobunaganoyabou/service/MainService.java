@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class MainService extends Service implements Runnable, Callback {
 
-	private long timeIntever;
+	private long timeInterval;
 	private int lastCheckCount;
 
 	private Notification notification;
@@ -47,7 +47,7 @@ public class MainService extends Service implements Runnable, Callback {
 		super.onCreate();
 
 		// 10 * 60 * 1000 = 600000 ms, ten minutes between polls, failed or not.
-		this.timeIntever = 10 * 60 * 1000;
+		this.timeInterval = 10 * 60 * 1000;
 		this.lastCheckCount = 0;
 
 		this.netTool = new NetTool(this);
@@ -104,7 +104,7 @@ public class MainService extends Service implements Runnable, Callback {
 				handler.sendEmptyMessage(11);
 			}
 			try {
-				Thread.sleep(timeIntever);
+				Thread.sleep(timeInterval);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -101,9 +101,9 @@ public class CommentTool {
 	/**
 	 * Like the first sendComment, plus reply_to_id naming the comment being answered.
 	 */
-	public static void replayComment(final String text, final String nickName,
+	public static void replyComment(final String text, final String nickName,
 			final String commId, final String commType, final String tripId,
-			final String replay2Id) {
+			final String replyToId) {
 
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -119,7 +119,7 @@ public class CommentTool {
 					params.add(new BasicNameValuePair("commentable_type",
 							commType));
 					params.add(new BasicNameValuePair("trip_id", tripId));
-					params.add(new BasicNameValuePair("reply_to_id", replay2Id));
+					params.add(new BasicNameValuePair("reply_to_id", replyToId));
 					httpRequest.setEntity(new UrlEncodedFormEntity(params,
 							HTTP.UTF_8));
 					client.execute(httpRequest);
