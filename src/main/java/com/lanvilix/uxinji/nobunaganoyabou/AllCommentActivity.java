@@ -171,23 +171,23 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 		activity_all_comment_lvComment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 点击listview的item条目，然后回复评论
 				HeaderViewListAdapter headerAdapter;
 				// With the footer removed (isFull), the adapter is cast directly. Otherwise the
 				// ListView wraps it in a HeaderViewListAdapter, which is unwrapped.
 				if (isFull) {
-					adapter = (AllCommentListAdapter)arg0.getAdapter();
+					adapter = (AllCommentListAdapter)parent.getAdapter();
 				}else{
-					headerAdapter = (HeaderViewListAdapter) arg0.getAdapter();
+					headerAdapter = (HeaderViewListAdapter) parent.getAdapter();
 	    			adapter = (AllCommentListAdapter) headerAdapter.getWrappedAdapter();
 				}
 				// A position equal to the list size is the footer row, so the click loads the next
 				// page.
-				if (arg2 == jsonObjectList.size()) {
+				if (position == jsonObjectList.size()) {
 					handler.sendEmptyMessage(LISTVIEW_DATA_LOADING);
 				}else {
-					jsonObjectItem = (JSONObject) adapter.getItem(arg2);
+					jsonObjectItem = (JSONObject) adapter.getItem(position);
 					try {
 						activity_all_comment_etInput.setText("回复 "+jsonObjectItem.getString("user_name")+":");
 						activity_all_comment_etInput.setSelection(activity_all_comment_etInput.length());	//光标定位在文字的后面

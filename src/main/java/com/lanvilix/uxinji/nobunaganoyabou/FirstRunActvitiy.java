@@ -65,8 +65,8 @@ public class FirstRunActvitiy extends Activity implements ViewPager.OnPageChange
 	 * Exactly one dot is red, the one at the selected index (0 to 3). Every other dot is gray.
 	 */
 	@Override
-	public void onPageSelected(int arg0) {
-		switch (arg0) {
+	public void onPageSelected(int position) {
+		switch (position) {
 		case 0:
 			dot0.setBackgroundColor(colorRed);
 			dot1.setBackgroundColor(colorGray);

@@ -115,9 +115,9 @@ public class ImageGalleryActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		tvTitle.setText(((arg0 + 1) + "/" + urls.size()));
-		setDescription(arg0);
+	public void onPageSelected(int position) {
+		tvTitle.setText(((position + 1) + "/" + urls.size()));
+		setDescription(position);
 	}
 
 	/**

@@ -580,10 +580,10 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 	}
 
 	@Override
-	public boolean handleMessage(Message arg0) {
-		switch (arg0.what) {
+	public boolean handleMessage(Message msg) {
+		switch (msg.what) {
 		case 1:
-			String strJson = (String) arg0.obj;
+			String strJson = (String) msg.obj;
 			// 判断下载的Json是否存在异常
 			if (strJson == null || strJson.equals("")) {
 				Toast.makeText(this, "访问异常...", Toast.LENGTH_SHORT).show();
@@ -605,7 +605,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 		case 2:
 			// 设置新消息数目
 			try {
-				String jString = (String) arg0.obj;
+				String jString = (String) msg.obj;
 				JSONObject js = new JSONObject(jString);
 				int count = js.getInt("count");
 				newAnnoCount = newAnnoCount + count;
@@ -630,7 +630,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 		case 3:
 			// 设置最近登陆时间后新浏览奇迹的条数
 			try {
-				String str = (String) arg0.obj;
+				String str = (String) msg.obj;
 				JSONObject js1 = new JSONObject(str);
 				int count = js1.getInt("count");
 				newTripsCount = newTripsCount + count;
@@ -669,7 +669,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 				PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
 				if (info != null) {
 					currentVersion = info.versionCode;
-					JSONObject jsonObject = new JSONObject((String) arg0.obj);
+					JSONObject jsonObject = new JSONObject((String) msg.obj);
 					final int versionCode = jsonObject.getInt("code");
 					int ignoreCode = preferences.getInt("ignoreCode", -1);
 					if (versionCode != ignoreCode
@@ -894,9 +894,9 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 			android.widget.AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			if (arg2 != arg0.getCount() - 2) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			if (position != parent.getCount() - 2) {
 				if(NetStatusTool.getNetStatus(MainActivity.this) == NetStatusTool.NO_CONNECTION){
 					Toast toast = Toast.makeText(
 							getApplicationContext(), "求联网", Toast.LENGTH_LONG);
@@ -904,7 +904,7 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 				}else{
 					Intent intent = new Intent(MainActivity.this,
 							ReadXinjiActivity.class);
-					intent.putExtra("xID", boutiqueListAdapter.getIdAt(arg2));
+					intent.putExtra("xID", boutiqueListAdapter.getIdAt(position));
 					startActivity(intent);
 				}
 			}
@@ -997,16 +997,16 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 			AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			HeaderViewListAdapter adapter1 = (HeaderViewListAdapter) arg0.getAdapter();
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			HeaderViewListAdapter adapter1 = (HeaderViewListAdapter) parent.getAdapter();
 			NoticeListAdapter adapter2 = (NoticeListAdapter) adapter1.getWrappedAdapter();
-			Notice notice = (Notice) adapter2.getItem(arg2);
+			Notice notice = (Notice) adapter2.getItem(position);
 			Intent intent = new Intent(MainActivity.this,
 					ReadNoticeActivity.class);
 			intent.putExtra("notice", notice);
 			startActivity(intent);
-			adapter2.dismissNewAt(arg2);
+			adapter2.dismissNewAt(position);
 		}
 	}
 

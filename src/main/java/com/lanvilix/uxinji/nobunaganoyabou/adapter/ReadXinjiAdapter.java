@@ -77,12 +77,12 @@ public class ReadXinjiAdapter extends BaseAdapter implements Handler.Callback{
 		return tripItemsList.size();
 	}
 
-	public Object getItem(int arg0) {
-		return tripItemsList.get(arg0);
+	public Object getItem(int position) {
+		return tripItemsList.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	//禁止选中事件，否则“评论更多”会有触屏事件

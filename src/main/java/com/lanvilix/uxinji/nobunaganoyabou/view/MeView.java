@@ -191,8 +191,8 @@ public class MeView implements OnClickListener, Runnable, PlatformActionListener
                 }
 
                 @Override
-                public void onComplete(Object arg0) {
-                    JSONObject jsonObject = (JSONObject) arg0;
+                public void onComplete(Object response) {
+                    JSONObject jsonObject = (JSONObject) response;
 
                     try {
                         name = jsonObject.getString("nickname");
