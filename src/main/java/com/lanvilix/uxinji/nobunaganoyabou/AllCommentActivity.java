@@ -469,8 +469,7 @@ public class AllCommentActivity extends Activity implements View.OnClickListener
 			initAdapter();
 			break;
 		case LISTVIEW_DATA_MORE:
-			List<JSONObject> tempList = new ArrayList<JSONObject>();
-			tempList = (List<JSONObject>) msg.obj;
+			List<JSONObject> tempList = (List<JSONObject>) msg.obj;
 			if (tempList.size()>0) {
 				jsonObjectList.addAll(tempList);
 				activity_all_comment_lvComment.setTag(LISTVIEW_DATA_MORE);

@@ -202,7 +202,7 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
         // The user_id query parameter is added only for a logged-in user. Without it the request
         // goes to the bare trip URL.
         if (UserNameTool.getUserInfo(this) != null) {
-            user_id = (String) UserNameTool.getUserInfo(this).get("id");
+            user_id = UserNameTool.getUserInfo(this).get("id");
         }
         if (user_id != null) {
             strUrl = getString(R.string.root_url) + "/trips/" + tripId + ".json?" +
@@ -267,10 +267,9 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void run() {
-                String user_id = null;
                 // Collect is only called when getUserInfo returned a map, so the "id" lookup runs
                 // on a logged-in user.
-                user_id = (String) UserNameTool.getUserInfo(ReadXinjiActivity.this).get("id");
+                String user_id = UserNameTool.getUserInfo(ReadXinjiActivity.this).get("id");
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("from", "app");
                 map.put("user_id", user_id);
@@ -311,8 +310,7 @@ public class ReadXinjiActivity extends Activity implements View.OnClickListener,
                     Intent intent1 = new Intent(ReadXinjiActivity.this, UserInfoActivity.class);
                     // The id is widened to long. The "uid" extra has to be read back as a long,
                     // because an extra read as a different type yields the default.
-                    long long_id = (long) otherUid;
-                    intent1.putExtra("uid", long_id);
+                    intent1.putExtra("uid", (long) otherUid);
                     startActivity(intent1);
                 } catch (JSONException e) {
                     e.printStackTrace();

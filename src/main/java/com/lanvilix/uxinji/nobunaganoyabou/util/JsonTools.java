@@ -6,7 +6,6 @@ import com.lanvilix.uxinji.nobunaganoyabou.entity.Comment;
 import com.lanvilix.uxinji.nobunaganoyabou.entity.Notice;
 import com.lanvilix.uxinji.nobunaganoyabou.entity.TripItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,26 +15,22 @@ import java.util.List;
 public class JsonTools {
 	
 	public static List<Notice> getListNotice(String jsonString) {
-		// This list is always replaced by the Gson result.
-		List<Notice> listNotice = new ArrayList<Notice>();
 		Gson gson = new Gson();
 		// The TypeToken subclass keeps the generic type, so Gson builds Notice objects rather than
 		// maps.
-		listNotice = gson.fromJson(jsonString, new TypeToken<List<Notice>>(){}.getType());
+		List<Notice> listNotice = gson.fromJson(jsonString, new TypeToken<List<Notice>>(){}.getType());
 		return listNotice;
 	}
 	
 	public static List<TripItem> getListTripItem(String jsonString) {
-		List<TripItem> listItem = new ArrayList<TripItem>();
 		Gson gson = new Gson();
-		listItem = gson.fromJson(jsonString, new TypeToken<List<TripItem>>(){}.getType());
+		List<TripItem> listItem = gson.fromJson(jsonString, new TypeToken<List<TripItem>>(){}.getType());
 		return listItem;
 	}
 	
 	public static List<Comment> getListCommentItem(String jsonString) {
-		List<Comment> listCommentItem = new ArrayList<Comment>();
 		Gson gson = new Gson();
-		listCommentItem = gson.fromJson(jsonString, new TypeToken<List<Comment>>(){}.getType());
+		List<Comment> listCommentItem = gson.fromJson(jsonString, new TypeToken<List<Comment>>(){}.getType());
 		return listCommentItem;
 	}
 	
