@@ -219,11 +219,11 @@ public class MainActivity extends Activity implements Handler.Callback, Runnable
 						try {
 							// 下载该Url的内容
 							String strJson = netTool.download(strUrl);
-							Message man = new Message();
-							man.what = 1;
-							man.obj = strJson;
+							Message msg = new Message();
+							msg.what = 1;
+							msg.obj = strJson;
 							// 在Handler里处理下载解析到的Json至ListView
-							handler.sendMessage(man);
+							handler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
 							handler.sendEmptyMessage(11);
